@@ -1,0 +1,7 @@
+package hr.zalritro.arthur.common;
+
+/**
+ * Has no members or behaviour.
+ */
+class AppStub {
+}

@@ -1,0 +1,124 @@
+package hr.zalritro.arthur.common;
+
+/**
+ * Java entry points into the native library. Names and signatures must match the native exports
+ * exactly, or calls fail when they are linked.
+ */
+public class Natives {
+
+    /**
+     * Only a profile value of exactly 1 enables the flag; a missing key falls back to 0.
+     */
+    public static boolean isForceSoftRendering() {
+        int iFlag = Natives.getProfileInt("Main", "ForceSoftRendering", 0);
+        return (iFlag == 1);
+    }
+
+    public static boolean isLegacyGpsEnabled() {
+        int iFlag = Natives.getProfileInt("GPS", "AndroidLegacyGPS", 0);
+        return (iFlag == 1);
+    }
+
+    public native static int activateState();
+
+    public static native boolean allApiProcessed();
+
+    public static native int architecture();
+
+    public static native int background(boolean forcePaint);
+
+    public static native int backgroundFrame();
+
+    public static native void carStateChanged(int carState, int notificationId);
+
+    public static native void clearResources(long wnd);
+
+    public static native void clearWrapper();
+
+    public static native void createResources(long wnd, int mode);
+
+    public static native long createWindow(int left, int top, int width, int height, int frequency);
+
+    public static native void destroyWindow(long wnd);
+
+    /**
+     * The status argument is the chunk length for LOADING events and the HTTP status code for DONE
+     * events.
+     */
+    public static native void dispatchState(long id, short state, byte[] data, int status);
+
+    public static native void enableDeadReckoningHelper(boolean enable, String tkitName);
+
+    public static native void endSatellites();
+
+    public native static void exit();
+
+    public static native void finishRestore();
+
+    public native static int getProfileInt(String section, String key, int def);
+
+    public static native String getProfileString(String section, String key, String def);
+
+    public native static int init(String windowName, String iniName, String locale, Object baseContext);
+
+    public static native void initBilling(Object a);
+
+    public static native void initHttpWrapper(Object a);
+
+    public static native void initWrapper(Object a);
+
+    public static native boolean initialized();
+
+    public native static boolean introFinished();
+
+    public native static boolean isBackground();
+
+    public static native boolean key(long wnd, int key, int meta, boolean pressed);
+
+    public static native int lockedOrientation();
+
+    public static native void nmeaStringReceived(String string);
+
+    public static native int paintFrame(long wndCarThread, Object a);
+
+    public static native int processInputs();
+
+    public static native void processRequest(String requestId, String path, long handler);
+
+    public static native boolean requestPaint(long wnd, boolean forceRefreshSurface);
+
+    public static native void satelliteData(boolean used, float azim, float elev, int PRN, float SNR);
+
+    public static native void setBatteryLevel(int powerStatus);
+
+    public static native void setCloudStatus(int status, String cloudLogs);
+
+    public static native void setGpsStatus(boolean enabled);
+
+    public static native void setInfoResult(boolean succeeded, String formattedAddress, String locality, String subLocality, String street, double offset, String code);
+
+    public static native void setLocation(double lat, double lon, long time, float accuracy, float speed, float bearing, double altitude, float vAccuracy);
+
+    public static native void setMessagingDeviceToken(int type, String token);
+
+    public static native void setNetworkState(int machineState);
+
+    public static native void setPaymentResult(boolean succeeded, String token, String orderId, String packageName, String productId);
+
+    public static native void setProfileInt(String section, String key, int value);
+
+    public static native void setProfileString(String section, String key, String val);
+
+    public static native void setResamplingFormat(int lockedChannel, int format, int osStrideFormat);
+
+    public static native void sizeChanged(long wnd, int width, int height, int scaleFactor);
+
+    public static native void startSatellites(int count);
+
+    /**
+     * The ids, x and y arrays are parallel, and count gives how many entries in each are valid.
+     */
+    public static native void touchEvent(long wnd, int id, long[] ids, int[] x, int[] y, int count);
+
+    public static native boolean webViewCheckUrl(String url, long wnd);
+}

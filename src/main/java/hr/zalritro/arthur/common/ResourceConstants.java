@@ -1,0 +1,4 @@
+package hr.zalritro.arthur.common;
+
+public final class ResourceConstants {
+}

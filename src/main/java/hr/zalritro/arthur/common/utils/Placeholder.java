@@ -1,0 +1,7 @@
+package hr.zalritro.arthur.common.utils;
+
+/**
+ * Has no members.
+ */
+class Placeholder {
+}
