@@ -2,12 +2,12 @@ package hr.zalritro.arthur.common;
 
 public class ApiRequest
 {
-    public String title;
+    public String uri;
 
-    public String url;
+    public String data;
 
     /**
-     * Package-private, unlike title and url, so it can only be set from within this package.
+     * Package-private, unlike uri and data, so it can only be set from within this package.
      */
-    int index;
+    int id;
 }

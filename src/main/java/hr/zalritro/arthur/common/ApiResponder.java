@@ -33,12 +33,12 @@ public class ApiResponder {
 			switch (message.what) {
 			case 3467258: {
 				ContextConfig rc = (ContextConfig) message.obj;
-				deliverToApp(rc.context, rc.id, rc.payload);
+				deliverToApp(rc.context, rc.code, rc.text);
 				return true;
 			}
 			case 3467277: {
 				ContextConfig rc = (ContextConfig) message.obj;
-				deliverToWebView(rc.context, rc.id, rc.payload);
+				deliverToWebView(rc.context, rc.code, rc.text);
 				return true;
 			}
 			default:
@@ -56,7 +56,7 @@ public class ApiResponder {
 	}
 	
 	private void deliverToApp(Context context, long id, String response) {
-		Logger.b(this, "sending API response");
+		Logger.debug(this, "sending API response");
 		// Id 0 means the request came through the JSON bridge rather than an intent, so the
 		// response goes back there.
 		if (id != 0) {
@@ -90,20 +90,20 @@ public class ApiResponder {
 		
 		Uri uri = intent.getData();
 		if (uri == null) {
-			Logger.d(this, "Empty URL!");
+			Logger.debug(this, "Empty URL!");
 			return;
 		}
 
 		ApiRequest request = new ApiRequest();
 		// getScheme() returns null for a relative URI, which would throw here.
 		if (!uri.getScheme().equals(RequestManager.scheme)) {
-			Logger.d(this, "Unknown scheme");
+			Logger.debug(this, "Unknown scheme");
 			return;
 		}
 		
 		request.uri = intent.getDataString();
 		if (!RequestManager.apiUrl.equals(request.uri)) {
-			Logger.d(this, "Not an API URL");
+			Logger.debug(this, "Not an API URL");
 			return;
 		}
 		

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import hr.zalritro.arthur.common.carlink.CarLinks;
 import hr.zalritro.arthur.common.inapp.BillingManager;
 import hr.zalritro.arthur.common.plugins.Plugins;
-import hr.zalritro.arthur.common.results.ActivityResultHandler;
+import hr.zalritro.arthur.common.gps.ActivityResultHandler;
 import hr.zalritro.arthur.common.services.FCMIntentService;
 import hr.zalritro.arthur.common.services.NotificationService;
 import hr.zalritro.arthur.common.utils.NoPermissionsActivity;
@@ -216,7 +216,7 @@ public class App extends AppCompatActivity implements ActivityCompat.OnRequestPe
         super.onActivityResult(requestCode, resultCode, data);
         // 2016 is routed to ActivityResultHandler and never reaches the pendingResults table.
         if (requestCode == 2016) {
-            ActivityResultHandler.handleResult(requestCode, resultCode);
+            ActivityResultHandler.onActivityResult(requestCode, resultCode);
             return;
         }
         // Each callback fires at most once and is then removed. Results with unknown codes are
@@ -290,7 +290,7 @@ public class App extends AppCompatActivity implements ActivityCompat.OnRequestPe
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // While a car link is active, Back is swallowed so the activity is not closed.
-        if (CarLinks.isLinkActive() && keyCode == KeyEvent.KEYCODE_BACK) return true;
+        if (CarLinks.getInstance().isCurrentConnected() && keyCode == KeyEvent.KEYCODE_BACK) return true;
         return super.onKeyDown(keyCode, event);
     }
 
@@ -321,7 +321,7 @@ public class App extends AppCompatActivity implements ActivityCompat.OnRequestPe
         try {
             unregisterReceiver(networkReceiver);
         } catch (Exception e) {
-            Logger.exception(this, "onPause unregisterReceiver", e);
+            Logger.verbose(this, "onPause unregisterReceiver", e);
         }
     }
 

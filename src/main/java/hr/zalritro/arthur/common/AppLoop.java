@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import hr.zalritro.arthur.common.display.DisplayController;
+import hr.zalritro.arthur.common.gps.DisplayController;
 import hr.zalritro.arthur.common.services.NotificationService;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class AppLoop
         // request stays at the head and is tried again on the next frame.
         ApiRequest r = requestQueue.peek();
         if (r != null) {
-            Natives.processRequest(r.target, r.command, r.data);
+            Natives.processRequest(r.uri, r.data, r.id);
             requestQueue.remove();
         }
         return 0;
@@ -82,7 +82,7 @@ public class AppLoop
      */
     final void runFrame()
     {
-        display.refresh();
+        display.checkForGps();
 
         int numRequests = Natives.processInputs();
 
@@ -150,7 +150,7 @@ public class AppLoop
         if (!frameListeners.contains(listener))
             frameListeners.add(listener);
 
-        display.start();
+        display.requestStart();
 
         Natives.background(false);
 
@@ -188,7 +188,7 @@ public class AppLoop
             return;
         }
         if (res == 1) {
-            display.stop();
+            display.requestStop();
             NotificationService.setVisible(false);
         }
 
@@ -213,8 +213,8 @@ public class AppLoop
     }
 
     boolean runBackgroundFrame() {
-        if (display.isActive())
-            display.refresh();
+        if (display.isRunning())
+            display.checkForGps();
 
         // Passes 1 so the -2 restart path is never taken in the background; at most one request is
         // forwarded per background frame.
@@ -228,14 +228,14 @@ public class AppLoop
     }
 
     public void resetDisplay() {
-        if (!display.isActive())
+        if (!display.isRunning())
             return;
 
-        display.stop();
-        display.start();
+        display.requestStop();
+        display.requestStart();
     }
 
     public boolean isDisplayActive() {
-        return display.isActive();
+        return display.isRunning();
     }
 }

@@ -27,7 +27,7 @@ public class ArthurMediaView {
     public ArthurMediaView(long displayId) {
         mDisplayId = displayId;
         mApp = new WeakReference<>(ViewHostRegistry.getContext2(mDisplayId));
-        ViewHostRegistry.addLifecycleListener(new MediaViewLifecycleListener(this));
+        ViewHostRegistry.addLifecycleListener(new MediaLifecycleListener(this));
         init();
     }
 
@@ -87,7 +87,7 @@ public class ArthurMediaView {
             setActiveView(mImageView);
         else if (mVideoView != null)
             setActiveView(mVideoView);
-        mActiveView.load(mediaFile);
+        mActiveView.setSource(mediaFile);
     }
 
     public void pause() {
@@ -125,11 +125,11 @@ public class ArthurMediaView {
     }
 
     public int status() {
-        return mActiveView.status();
+        return mActiveView.getState();
     }
 
     public void stop() {
-        mActiveView.stop();
+        mActiveView.reset();
     }
 
 }

@@ -80,7 +80,7 @@ public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener
         		timeout += playTime;
         		// Gives up after more than 2 s of accumulated sleep without the head advancing.
         		if(timeout > 2000) {
-        			Logger.d("Waited too long for audio to play");
+        			Logger.debug("Waited too long for audio to play");
         			break;
         		}
         	} else {
@@ -98,7 +98,7 @@ public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener
 		focusState = -1;
 		if(isBlocked())
 			return;
-		focusState = Plugins.getInstance().getVolume();
+		focusState = Plugins.getInstance().getAudioRoute();
 		if(focusState != AudioManager.AUDIOFOCUS_GAIN) {
 			return;
 		}
@@ -107,7 +107,7 @@ public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener
     		try {
 				track.play();
 			} catch(IllegalStateException e) {
-				Logger.d(AudioTrackPlayer.this, "Ilegal play state");
+				Logger.debug(AudioTrackPlayer.this, "Ilegal play state");
 				focusState = -1;
 			}
     	} else {
@@ -122,7 +122,7 @@ public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener
 			return;
 		}
 		if(isForceStopped()) {
-			Logger.b(this, "Audio force stopped in write()");
+			Logger.debug(this, "Audio force stopped in write()");
 			stop();
 			return;
 		}
@@ -191,7 +191,7 @@ public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener
 		default:
 			return;
 		}
-		Logger.b(this, msg);
+		Logger.debug(this, msg);
 	}
 
 }

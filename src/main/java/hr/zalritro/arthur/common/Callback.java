@@ -106,7 +106,7 @@ public class Callback {
 			}
 
 			ApiRequest req = new ApiRequest();
-			req.url = url.toString();
+			req.uri = url.toString();
 			AppLoop.enqueueRequest(req);
 		}
 	};
@@ -149,7 +149,7 @@ public class Callback {
 						return false;
 					}
 					// direct  -- allow location
-					return hr.zalritro.arthur.common.activity.ActivityResultHandler.requestLocationSettings();
+					return hr.zalritro.arthur.common.gps.ActivityResultHandler.retryStart();
 				} else {
 					// gotoLGPS
 					return startActivityOrSendBroadcast(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestId);
@@ -292,7 +292,7 @@ public class Callback {
 			MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
 			acct = Base64Encoder.encode(messageDigest.digest(acct.getBytes())).substring(0,10);
 		} catch (NoSuchAlgorithmException e) {
-			Logger.exception(this, "obtainGoogleAccount", e);
+			Logger.verbose(this, "obtainGoogleAccount", e);
 			acct = "";
 		}
 		return acct;
@@ -329,7 +329,7 @@ public class Callback {
 				acct = mGoogleID = userId.trim();
 			} catch (SecurityException se) {
 				acct = "";
-				Logger.exception(this, "obtainGoogleAccount - no READ_ACCOUNT permission", se);
+				Logger.verbose(this, "obtainGoogleAccount - no READ_ACCOUNT permission", se);
 			}
 		}
 
@@ -526,7 +526,7 @@ public class Callback {
 	}
 
 	public void call(String numberInE164Format) {
-		if (CarLinks.getInstance().isConnected()) {
+		if (CarLinks.getInstance().isCurrentReady()) {
 			CarLinks.getInstance().call(numberInE164Format);
 		}
 		else {
@@ -676,7 +676,7 @@ public class Callback {
 			return startActivityOrSendBroadcast(intent, requestId);
 
 		} catch (Exception e) {
-			Logger.exception(e.getMessage(), e);
+			Logger.verbose(e.getMessage(), e);
 		}
 
 		return false;
@@ -781,15 +781,15 @@ public class Callback {
 				return AppAnalyticsCreator.getInstance().hasProvider("facebook");
 			case "sconnect":
 			case "harman":
-				return CarLinks.getInstance().isSupported(1);
+				return CarLinks.getInstance().wasCreated(1);
 			case "mirrorlink":
-				return CarLinks.getInstance().isSupported(3);
+				return CarLinks.getInstance().wasCreated(3);
 			case "weblink":
-				return CarLinks.getInstance().isSupported(2);
+				return CarLinks.getInstance().wasCreated(2);
 			case "bosch":
-				return CarLinks.getInstance().isSupported(0);
+				return CarLinks.getInstance().wasCreated(0);
 			case "pioneer":
-				return CarLinks.getInstance().isSupported(4);
+				return CarLinks.getInstance().wasCreated(4);
 			default:
 				return false;
 		}
@@ -856,7 +856,7 @@ public class Callback {
 					all.add("sys.serialnumber=" + serial);
 				}
 
-				all.addAll(CarLinks.getInstance().getDeviceIds());
+				all.addAll(CarLinks.getInstance().getLinkNames());
 
 				s = TextUtils.join(";", all);
 				break;
@@ -1021,7 +1021,7 @@ public class Callback {
 		if (instance == null) {
 			return;
 		}
-		instance.write2(data);
+		instance.write(data);
 	}
 
 	public void audioFlush(Object audioTrack) {

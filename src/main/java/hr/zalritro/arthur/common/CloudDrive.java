@@ -135,7 +135,7 @@ public class CloudDrive {
                 .addOnFailureListener(new OnFailureListener(){
                     @Override
                     public void onFailure(@NonNull Exception e){
-                        Logger.error(CloudDrive.this, "createFile: unable to create file", e);
+                        Logger.verbose(CloudDrive.this, "createFile: unable to create file", e);
                     }
                 });
     }
@@ -199,7 +199,7 @@ public class CloudDrive {
                 new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        Logger.error(CloudDrive.this, "downloadFile: unable to download file", e);
+                        Logger.verbose(CloudDrive.this, "downloadFile: unable to download file", e);
                         Natives.setCloudStatus(FILE_DOWNLOAD_FAILED, key);
                     }
                 });
@@ -218,7 +218,7 @@ public class CloudDrive {
                 .addOnFailureListener(new OnFailureListener(){
                     @Override
                     public void onFailure(@NonNull Exception e){
-                        Logger.error(
+                        Logger.verbose(
                                 CloudDrive.this,
                                 String.format("find: failed (key = %s)", key),
                                 e);
@@ -251,7 +251,7 @@ public class CloudDrive {
         // An existing registration only gets its date refreshed, so each key keeps a single
         // listener.
         if (mRegistrations.containsKey(key)) {
-            mRegistrations.get(key).date = date;
+            mRegistrations.get(key).lastViewed = date;
         } else {
             mDriveResourceClient.addChangeListener(file, mChangeListener)
                     .addOnSuccessListener(new OnSuccessListener<ListenerToken>() {
@@ -274,7 +274,7 @@ public class CloudDrive {
         if (e == null)
             Logger.debug(this, "remove: file removed");
         else
-            Logger.error(this, "remove: file not removed", e);
+            Logger.verbose(this, "remove: file not removed", e);
         signOut();
     }
 
@@ -287,16 +287,16 @@ public class CloudDrive {
         mGoogleSignInClient = buildGoogleSignInClient(activity);
         activity.startForResult(
                 mGoogleSignInClient.getSignInIntent(),
-                new App.ActivityResultAction(){
+                new ActivityResultCallback(){
                     @Override
-                    public void action(int requestCode, int resultCode, Intent data){
+                    public void onActivityResult(int requestCode, int resultCode, Intent data){
                         Task <GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                         try {
                             GoogleSignInAccount googleSignInAccount = task.getResult(ApiException.class);
                             initDriveClient(googleSignInAccount);
                             Logger.debug(CloudDrive.this, "showLogin: succeeded");
                         } catch (ApiException e){
-                            Logger.error(CloudDrive.this, "showLogin: failed", e);
+                            Logger.verbose(CloudDrive.this, "showLogin: failed", e);
                             // A failed interactive sign-in reports UNDEFINED with an empty key.
                             Natives.setCloudStatus(UNDEFINED, "");
                         }
@@ -330,7 +330,7 @@ public class CloudDrive {
                                 Logger.debug(CloudDrive.this, "signIn: couldn't silently sign in -> showing login popup");
                                 showLogin();
                             } else {
-                                Logger.error(CloudDrive.this, "signIn: silent sign in failed -> not logged in", e);
+                                Logger.verbose(CloudDrive.this, "signIn: silent sign in failed -> not logged in", e);
                                 Natives.setCloudStatus(UNDEFINED, "");
                             }
                         }
@@ -388,7 +388,7 @@ public class CloudDrive {
                             if (mRegistrations.containsKey(key)) {
                                 // Updated before commit so a change event caused by this write
                                 // carries the same date as the registration.
-                                mRegistrations.get(key).date = date;
+                                mRegistrations.get(key).lastViewed = date;
                             }
                             MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                                     .setLastViewedByMeDate(date)
@@ -408,7 +408,7 @@ public class CloudDrive {
                     new OnFailureListener(){
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            Logger.error(CloudDrive.this, "updateFile: unable to update file", e);
+                            Logger.verbose(CloudDrive.this, "updateFile: unable to update file", e);
                         }
                     });
     }

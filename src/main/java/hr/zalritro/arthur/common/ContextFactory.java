@@ -43,6 +43,6 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory
 
         // After this reset, the next onSurfaceChanged compares the color depth against 0.
         surfaceView.surfaceState = 0;
-        surfaceView.renderSettings.onContextDestroyed(surfaceView);
+        surfaceView.renderSettings.removeFrameListener(surfaceView);
     }
 }

@@ -38,7 +38,7 @@ class EglConfigChooser extends RgbEglConfigChooser {
                 || CarLinks.getInstance().isLinkActive(4);
 
         // EGL_RED_SIZE, EGL_GREEN_SIZE, EGL_BLUE_SIZE, EGL_DEPTH_SIZE, EGL_STENCIL_SIZE, EGL_NONE
-        configSpec = buildConfigSpec(
+        attribs = buildAttribs(
                 new int[]{
                         12324, redSize,
                         12323, greenSize,

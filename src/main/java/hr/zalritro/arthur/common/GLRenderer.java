@@ -50,7 +50,7 @@ class GLRenderer implements GLSurfaceView.Renderer
             onSurfaceCreated(gl, null);
         }
 
-        surfaceView.renderSettings.requestRender(surfaceView, 0);
+        surfaceView.renderSettings.scheduleFrame(surfaceView, 0);
     }
 
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -81,6 +81,6 @@ class GLRenderer implements GLSurfaceView.Renderer
                 surfaceView.surfaceState
         );
 
-        surfaceView.renderSettings.onSurfaceCreated(surfaceView);
+        surfaceView.renderSettings.addFrameListener(surfaceView);
     }
 }

@@ -99,7 +99,7 @@ public class HttpCallback {
                 out.write(postData.getBytes("UTF-8"));
                 out.close();
             } catch (IOException ex) {
-                Logger.error(this, "doSendRequest - illegal post data" + ex.getMessage(), ex);
+                Logger.verbose(this, "doSendRequest - illegal post data" + ex.getMessage(), ex);
                 disconnected();
                 return;
             }
@@ -109,9 +109,9 @@ public class HttpCallback {
             Logger.info("Forcing mobile connection");
             // If forcing mobile data fails, the default route is restored and the request still
             // goes out on it.
-            if (!getMobileConnection().forceMobileData()) {
+            if (!getMobileConnection().disableWifi()) {
                 Logger.warn("failed to force data connection");
-                getMobileConnection().restoreDefault();
+                getMobileConnection().enableWifi();
             }
         }
 
@@ -121,7 +121,7 @@ public class HttpCallback {
         // Restores the default route after every forced request, whether the response succeeded or
         // not.
         if (_force_data) {
-            if (!getMobileConnection().restoreDefault()) {
+            if (!getMobileConnection().enableWifi()) {
                 Logger.warn("failed to switch to wifi connection");
             }
         }
@@ -168,7 +168,7 @@ public class HttpCallback {
             try {
                 inputStream = connection.getInputStream();
             } catch (IOException e) {
-                Logger.warnFrom(this, "cannot getInputStream " + e.getMessage());
+                Logger.warn(this, "cannot getInputStream " + e.getMessage());
                 inputStream = connection.getErrorStream();
             }
 
@@ -191,20 +191,20 @@ public class HttpCallback {
             // The HTTP status code goes in the length argument of the final DONE event.
             checkedDispatchState(HTTP_STATE_DONE, null, code);
         } catch (ConnectionException ex) {
-            Logger.warnFrom(this, "onResponse: " + ex.getMessage());
+            Logger.warn(this, "onResponse: " + ex.getMessage());
             // Only this branch disconnects, because native code has gone away and the connection
             // is no longer wanted.
             safeDisconnect(connection);
             disconnected();
         } catch (Throwable th) {
-            Logger.warnFrom(this, "onResponse: " + th.getMessage());
+            Logger.warn(this, "onResponse: " + th.getMessage());
             disconnected();
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (Throwable tt) {
-                    Logger.warnFrom(this, tt.getMessage());
+                    Logger.warn(this, tt.getMessage());
                 }
             }
         }
@@ -247,7 +247,7 @@ public class HttpCallback {
             thread.join(10000);
             Log.e("zalritro HTTP", "kill end:   " + SystemClock.currentThreadTimeMillis());
         } catch (InterruptedException ex) {
-            Logger.error(this, "HTTP thread wait()", ex);
+            Logger.verbose(this, "HTTP thread wait()", ex);
         }
 
         _sendThread = null;
@@ -388,7 +388,7 @@ public class HttpCallback {
             onStateChanged(HTTP_STATE_OPENED, 0);
             result = true;
         } catch (Exception ex) {
-            Logger.warnFrom(this, ex.getMessage());
+            Logger.warn(this, ex.getMessage());
 
             safeDisconnect(_connection);
             _connection = null;

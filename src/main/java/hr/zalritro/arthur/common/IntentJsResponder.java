@@ -57,7 +57,7 @@ class IntentJsResponder implements ActivityResultCallback {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Without result data the response URI is still enqueued so the caller is answered.
 		if (data == null) {
-			Logger.d(this, "data is NULL for response_uri " +  responseUri);
+			Logger.debug(this, "data is NULL for response_uri " +  responseUri);
 			ApiRequest request = new ApiRequest();
 			request.uri = responseUri;
 			AppLoop.enqueueRequest(request);

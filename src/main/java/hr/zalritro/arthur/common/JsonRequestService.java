@@ -21,9 +21,9 @@ class JsonRequestService extends JsonBridge {
     @Override
     public PendingRequest sendRequest(boolean sync, PendingRequest pendingRequest) {
         ApiRequest request = new ApiRequest();
-        request.type = 0;
-        request.endpoint = RequestManager.endpoint;
-        request.payload = pendingRequest.getPayload().toString();
+        request.id = 0;
+        request.uri = RequestManager.endpoint;
+        request.data = pendingRequest.getPayload().toString();
 
         AppLoop.enqueueRequest(request);
         pendingRequests.put(pendingRequest.getRequestId(), pendingRequest);
@@ -44,7 +44,7 @@ class JsonRequestService extends JsonBridge {
                 pendingRequests.remove(requestId);
             }
         } catch (JSONException ex) {
-            Logger.d(ex.getLocalizedMessage());
+            Logger.debug(ex.getLocalizedMessage());
         }
 
         return json;

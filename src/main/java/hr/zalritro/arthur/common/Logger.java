@@ -72,6 +72,19 @@ public final class Logger
         }
     }
 
+    public static void info(Object sender, String message) {
+        if (message != null) {
+            Log.i("zalritro",
+                    String.format(Locale.US, "%s: %s", sender.getClass().getSimpleName(), message));
+        }
+    }
+
+    public static void info(String message) {
+        if (message != null) {
+            Log.i("zalritro", message);
+        }
+    }
+
     public static void warn(Object sender, String message) {
         if (message != null) {
             Log.w("zalritro",

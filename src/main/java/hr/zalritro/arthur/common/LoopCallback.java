@@ -21,9 +21,9 @@ class LoopCallback implements Handler.Callback
         if (owner.frameListeners.size() == 0) {
             long start = SystemClock.uptimeMillis();
             if (!owner.runBackgroundFrame()) {
-                if (owner.display.isActive()) {
+                if (owner.display.isRunning()) {
                     // background frame failed, kill notification
-                    owner.display.stop();
+                    owner.display.requestStop();
                     NotificationService.setVisible(false);
                 }
             }

@@ -120,5 +120,9 @@ public class Natives {
      */
     public static native void touchEvent(long wnd, int id, long[] ids, int[] x, int[] y, int count);
 
+    public static native boolean useAppView();
+
+    public static native boolean isNativeLocationEnabled();
+
     public static native boolean webViewCheckUrl(String url, long wnd);
 }

@@ -27,7 +27,7 @@ public class UriHandlingActivity extends Activity {
 		if (uri == null || uri.length() == 0)
 			return;
 
-		Logger.b("processURLRequest " + uri);
+		Logger.debug("processURLRequest " + uri);
 		if (AppClass.getInstance().hasTitleOverride()) {
 			Uri data = intent.getData();
 			// With a title override, a URI using the app title as scheme is rewritten to the app
@@ -47,7 +47,7 @@ public class UriHandlingActivity extends Activity {
 				s = new String(Base64Encoder.decode(decoded), "UTF-8");
 				uri = App.getAppGroup() + "//api?";
 			} catch (Exception e) {
-				Logger.d("Error decoding API URI: " + uri, e.getMessage());
+				Logger.debug("Error decoding API URI: " + uri, e.getMessage());
 			}
 		}
 		ApiRequest request = new ApiRequest();

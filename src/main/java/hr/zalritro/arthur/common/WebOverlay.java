@@ -43,6 +43,20 @@ class WebOverlay extends WebView {
         this.setVisibility(VISIBLE);
     }
 
+    /**
+     * Ends the show animation so the overlay is drawn in its final state.
+     */
+    public void finishAnimation() {
+        clearAnimation();
+    }
+
+    /**
+     * Redraws the overlay after the given delay in milliseconds (0 or less: as soon as possible).
+     */
+    public void refresh(long delayMillis) {
+        postInvalidateDelayed(Math.max(0L, delayMillis));
+    }
+
     public void setNativeHandle(long nativeHandle) {
         this.nativeHandle = nativeHandle;
     }

@@ -27,7 +27,7 @@ class WebOverlayClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode,
                                 String description, String failingUrl) {
         owner.loadState = 1;
-        Logger.d(description);
+        Logger.debug(description);
     }
 
     @Override

@@ -44,6 +44,8 @@ public interface ICarLink extends IPlugin {
 
     void onActivityConfigured(Activity activity);
 
+    void call(String number);
+
     /**
      * No-op base: keys pass through unchanged, features are unsupported and state queries return
      * false. isReady is left abstract.
@@ -148,6 +150,10 @@ public interface ICarLink extends IPlugin {
 
         @Override
         public void onActivityConfigured(Activity activity) {
+        }
+
+        @Override
+        public void call(String number) {
         }
     }
 

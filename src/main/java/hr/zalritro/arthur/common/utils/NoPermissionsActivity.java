@@ -18,6 +18,7 @@ import hr.zalritro.arthur.common.ColorIds;
 import hr.zalritro.arthur.common.ViewIds2;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Shown when the app doesn't have the required permissions.
@@ -51,9 +52,9 @@ public class NoPermissionsActivity extends Activity implements ActivityCompat.On
     };
 
     /**
-     * Static and shared by all callers. With an empty list, both grant checks below return true.
+     * Static and shared by all callers, filled from PERMISSIONS.
      */
-    private static final ArrayList<PermissionItem> permissionItems = new ArrayList<>();
+    private static final ArrayList<PermissionItem> permissionItems = new ArrayList<>(Arrays.asList(PERMISSIONS));
 
 
     public NoPermissionsActivity() {

@@ -39,8 +39,8 @@ public class PermissionRequester {
     public static void onResult(int requestCode, String[] permissions, int[] grantResults) {
         PendingRequest results = pending.get(requestCode);
         if (results == null) {
-            Logger.d("onRequestPermissionsResult: callback not found, code: " + requestCode);
-            Logger.d("onRequestPermissionsResult: permissions: " + TextUtils.join(",", permissions));
+            Logger.debug("onRequestPermissionsResult: callback not found, code: " + requestCode);
+            Logger.debug("onRequestPermissionsResult: permissions: " + TextUtils.join(",", permissions));
         } else {
             // An empty result array means the request was interrupted. Every originally requested
             // permission is then reported as denied.

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Play services' Continuation: the next step after a task completes.
+ */
+package com.google.android.gms.tasks;
+
+public interface Continuation<T, R> {
+    R then(Task<T> task) throws Exception;
+}
