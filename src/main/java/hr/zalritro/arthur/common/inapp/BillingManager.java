@@ -171,8 +171,8 @@ public class BillingManager
     		{
     			int r = bb.restoreTransactions();
     			
-    			// The manager finishes the restore only when the backend returns 0. For Google,
-    			// that happens before the asynchronous query completes.
+    			// The manager finishes the restore only when the backend returns 0. Google returns 1
+    			// and finishes it itself once the query completes.
     			if (r == 0)
     				Natives.finishRestore();
     		}

@@ -239,7 +239,7 @@ public class GoogleBillingBackend extends BillingBackend implements v
 	public int restoreTransactions()
 	{
         runWhenReady(new RestorePurchasesTask(this), new RestoreErrorCallback(this));
-		return 0;
+		return 1;
 	}
 	
 	@Override public int requestPurchaseInfos()
