@@ -95,8 +95,7 @@ public class ApiResponder {
 		}
 
 		ApiRequest request = new ApiRequest();
-		// getScheme() returns null for a relative URI, which would throw here.
-		if (!uri.getScheme().equals(RequestManager.scheme)) {
+		if (!RequestManager.scheme.equals(uri.getScheme())) {
 			Logger.debug(this, "Unknown scheme");
 			return;
 		}

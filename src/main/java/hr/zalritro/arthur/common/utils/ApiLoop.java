@@ -39,6 +39,7 @@ class ApiLoop implements FrameListener {
         if (!started)
             return;
         started = false;
+        callbackPending = false;
         Log.d("ApiBgLoop", "stoping API initialization");
         // A handle of 0 means no window was created, so there is nothing to destroy.
         if (windowHandle != 0)
