@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 
 import hr.zalritro.arthur.common.Logger;
 
@@ -55,7 +56,9 @@ public class LocationProvider
     {
         if (DisplayController.hasLocationPermission(context)) 
         {
-            locationManager.addGpsStatusListener(gpsStatusListener);
+            // GpsStatus listeners are refused from Android S on for apps targeting S or later.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+                locationManager.addGpsStatusListener(gpsStatusListener);
             requestUpdates(LocationManager.GPS_PROVIDER, listeners[0], 500);
         }
         // Network updates are requested even without the permission check; a refusal is logged in
