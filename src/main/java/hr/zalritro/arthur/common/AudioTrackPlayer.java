@@ -175,6 +175,7 @@ public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener
 			break;
 		case AudioManager.AUDIOFOCUS_LOSS:
 			msg = "AUDIOFOCUS_LOSS" + " - stopping the play";
+			forceStopped = true;
 			break;
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 			msg = "AUDIOFOCUS_LOSS_TRANSIENT";
