@@ -30,6 +30,9 @@ public class ArthurWebView {
 
     public ArthurWebView(long displayId) {
         mDisplayId = displayId;
+        // Links are checked with the engine for this display (Natives.webViewCheckUrl) unless the
+        // engine sets another handle.
+        mNativeHandle = displayId;
         runOnMain(this::init);
     }
 

@@ -190,8 +190,9 @@ class CustomEditText extends AppCompatEditText {
     }
 
     public boolean runMenuAction(CharSequence title){
-        // menuLabels is filled only in onCreateContextMenu, so this fails with a
-        // NullPointerException if no menu has been created yet.
+        // The selection toolbar (SelectionActionModeCallback) can run an action before any context
+        // menu was built.
+        initMenuLabels();
         if (TextUtils.equals(title, menuLabels[1]))
             cutSelection();
         else if (TextUtils.equals(title, menuLabels[2]))
@@ -218,16 +219,7 @@ class CustomEditText extends AppCompatEditText {
     public void onCreateContextMenu(ContextMenu menu){
         ContextMenuItemClickListener mClickListener = new ContextMenuItemClickListener(this);
 
-        if (menuLabels == null){
-            Resources res = getResources();
-            // Indexes 0..3 are select all, cut, copy, paste; runMenuAction and the visibility code
-            // below depend on this order.
-            menuLabels = new String[4];
-            menuLabels[0] = res.getString(android.R.string.selectAll);
-            menuLabels[1] = res.getString(android.R.string.cut);
-            menuLabels[2] = res.getString(android.R.string.copy);
-            menuLabels[3] = res.getString(android.R.string.paste);
-        }
+        initMenuLabels();
 
         // Add items to the context menu
         for (int i = 0; i < menuLabels.length; i++)
@@ -240,6 +232,19 @@ class CustomEditText extends AppCompatEditText {
 
         if (!hasText(clipboard.getText()))
             menu.getItem(3).setVisible(false); // paste
+    }
+
+    private void initMenuLabels(){
+        if (menuLabels == null){
+            Resources res = getResources();
+            // Indexes 0..3 are select all, cut, copy, paste; runMenuAction and the visibility code
+            // below depend on this order.
+            menuLabels = new String[4];
+            menuLabels[0] = res.getString(android.R.string.selectAll);
+            menuLabels[1] = res.getString(android.R.string.cut);
+            menuLabels[2] = res.getString(android.R.string.copy);
+            menuLabels[3] = res.getString(android.R.string.paste);
+        }
     }
 
     /*----------------------------------------------------------------------------------------------------------------*/

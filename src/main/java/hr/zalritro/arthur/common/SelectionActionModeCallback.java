@@ -55,14 +55,7 @@ class SelectionActionModeCallback implements ActionMode.Callback {
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        boolean handled;
-        try {
-            handled = editText.runMenuAction(item.getTitle());
-        } catch (NullPointerException e) {
-            // runMenuAction matches against labels that exist only once the context menu was
-            // built; until then the field's own handling of the same action is used.
-            handled = editText.onTextContextMenuItem(item.getItemId());
-        }
+        boolean handled = editText.runMenuAction(item.getTitle());
         // Select all keeps the toolbar open for the new selection; the other actions end it.
         if (handled && item.getItemId() != android.R.id.selectAll)
             mode.finish();

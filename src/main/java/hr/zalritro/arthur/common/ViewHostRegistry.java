@@ -8,10 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ViewHostRegistry {
     private static final Hashtable<Long, ViewHostRegistry> handles = new Hashtable();
@@ -19,7 +19,8 @@ public class ViewHostRegistry {
     WeakReference<TextInputCallback> callbackRef;
     int flags;
 
-    private static List<ActivityLifecycleListener> lifecycleListeners = new ArrayList<>();
+    // Copy-on-write: a listener may remove itself while the lifecycle is dispatched.
+    private static List<ActivityLifecycleListener> lifecycleListeners = new CopyOnWriteArrayList<>();
 
     private ViewHostRegistry(Object host, int flags) {
         this.hostRef = new WeakReference(host);
