@@ -513,8 +513,8 @@ public class Callback {
 
 	public void analyticsItemEvent(String invoiceId, String productCode, String productName, String currency,
 								   double priceCurrency, String brand) {
-		AppAnalyticsCreator.getInstance().trackTransaction(invoiceId, productCode, productName, currency,
-				priceCurrency, brand);
+		AppAnalyticsCreator.getInstance().trackTransaction(invoiceId, brand, productCode, productName,
+				priceCurrency, currency);
 	}
 
 	public void analyticsCampaign(String campaignName) {

@@ -194,7 +194,6 @@ public class CarLinks implements IPlugin {
         for (ICarLink value : links.values()) {
             value.onActivityStarted(acitvity);
         }
-        ViewHostRegistry.dispatchResume(acitvity);
     }
 
     @Override
@@ -220,9 +219,7 @@ public class CarLinks implements IPlugin {
 
     @Override
     public void onActivityResumed(Activity acitvity) {
-        // The registry gets dispatchPause on resume and dispatchDestroy on pause; keep this
-        // pairing when changing either method.
-        ViewHostRegistry.dispatchPause(acitvity);
+        ViewHostRegistry.dispatchResume(acitvity);
         for (ICarLink value : links.values()) {
             // A Hashtable never holds null values, so this check never skips.
             if (value != null) {
@@ -237,7 +234,7 @@ public class CarLinks implements IPlugin {
 
     @Override
     public void onActivityPaused(Activity acitvity) {
-        ViewHostRegistry.dispatchDestroy(acitvity);
+        ViewHostRegistry.dispatchPause(acitvity);
         for (ICarLink value : links.values()) {
             value.onActivityPaused(acitvity);
         }
@@ -272,6 +269,7 @@ public class CarLinks implements IPlugin {
         for (ICarLink value : links.values()) {
             value.onActivityDestroyed(acitvity);
         }
+        ViewHostRegistry.dispatchDestroy(acitvity);
     }
 
     public void onActivityConfigured(Activity activity) {
