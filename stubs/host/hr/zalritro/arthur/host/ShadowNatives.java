@@ -60,7 +60,7 @@ public class ShadowNatives {
 
     public record Key(long wnd, int key, int meta, boolean pressed) {}
 
-    public record Touch(long wnd, int id, long[] ids, int[] x, int[] y, int count) {}
+    public record Touch(long wnd, int count, long[] ids, int[] x, int[] y, int buttons) {}
 
     public record CarState(int carState, int notificationId) {}
 
@@ -102,6 +102,8 @@ public class ShadowNatives {
     public static boolean useAppView = true;
     /** What isNativeLocationEnabled answers. */
     public static boolean nativeLocationEnabled = false;
+    /** What lockedOrientation answers: 0 none, 1 portrait, 2 landscape (Configuration's values). */
+    public static int lockedOrientation = 0;
 
     public static Object wrapper;
     public static Object httpWrapper;
@@ -154,6 +156,7 @@ public class ShadowNatives {
         webViewAllow = true;
         useAppView = true;
         nativeLocationEnabled = false;
+        lockedOrientation = 0;
         wrapper = null;
         httpWrapper = null;
         billing = null;
@@ -406,7 +409,7 @@ public class ShadowNatives {
 
     @Implementation
     protected static int lockedOrientation() {
-        return 0;
+        return lockedOrientation;
     }
 
     @Implementation
@@ -548,13 +551,14 @@ public class ShadowNatives {
         satelliteBatch.clear();
     }
 
+    /** As TouchForwarder passes them: the pointer count, the arrays, then the mask of pointers still down. */
     @Implementation
-    protected static void touchEvent(long wnd, int id, long[] ids, int[] x, int[] y, int count) {
-        touches.add(new Touch(wnd, id,
+    protected static void touchEvent(long wnd, int count, long[] ids, int[] x, int[] y, int buttons) {
+        touches.add(new Touch(wnd, count,
                 ids == null ? null : Arrays.copyOf(ids, Math.min(count, ids.length)),
                 x == null ? null : Arrays.copyOf(x, Math.min(count, x.length)),
                 y == null ? null : Arrays.copyOf(y, Math.min(count, y.length)),
-                count));
+                buttons));
     }
 
     @Implementation

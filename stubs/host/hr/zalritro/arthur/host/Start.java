@@ -48,8 +48,12 @@ public class Start {
     public static ActivityController<App> launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<App> controller = Robolectric.buildActivity(App.class, launcher).setup();
-        if (controller.get().isFinishing()) {
+        ActivityController<App> controller = Robolectric.buildActivity(App.class, launcher).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        } else {
+            // As on a device, an activity that finishes in onCreate is destroyed and never resumed.
+            controller.destroy();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null)
                 throw new IllegalStateException("App finished without starting another screen");

@@ -45,7 +45,7 @@ public class UriHandlingActivity extends Activity {
 			try {
 				String decoded = URLDecoder.decode(uri.substring(apiOffset + "//api?d=".length()), "UTF-8");
 				s = new String(Base64Encoder.decode(decoded), "UTF-8");
-				uri = App.getAppGroup() + "//api?";
+				uri = App.getAppGroup() + "://api?";
 			} catch (Exception e) {
 				Logger.debug("Error decoding API URI: " + uri, e.getMessage());
 			}
