@@ -80,7 +80,8 @@ public class ShadowNatives {
     /** Profile values by section, then key; ints are stored as their decimal text. */
     public static final Map<String, Map<String, String>> profile = new LinkedHashMap<>();
 
-    /** Open windows by handle; handles start at 1 and only grow. */
+    /** Open windows by handle; handles start at 1 and only grow, across resets too, as the app's
+     * registries may still hold earlier handles. */
     public static final Map<Long, Window> windows = new LinkedHashMap<>();
     /** Last size reported for each window (sizeChanged). */
     public static final Map<Long, Size> sizes = new LinkedHashMap<>();
@@ -183,7 +184,6 @@ public class ShadowNatives {
         apiAnswers.clear();
         pending.clear();
         satelliteBatch.clear();
-        nextWindow = 1;
     }
 
     /** The body of one HTTP request: the bytes of its LOADING calls joined in order. */

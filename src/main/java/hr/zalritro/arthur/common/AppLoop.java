@@ -136,7 +136,7 @@ public class AppLoop
         Intent i = AppClass.getInstance().getLaunchIntent();
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pi = PendingIntent.getActivity(AppClass.getInstance(), 0, i, 0);
+        PendingIntent pi = PendingIntent.getActivity(AppClass.getInstance(), 0, i, PendingIntent.FLAG_IMMUTABLE);
 
         mgr.set(AlarmManager.RTC, System.currentTimeMillis()+1000, pi);
     }

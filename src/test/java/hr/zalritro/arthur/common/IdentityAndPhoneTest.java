@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.telephony.TelephonyManager;
 
 import hr.zalritro.arthur.common.carlink.CarLinks;
@@ -123,7 +124,9 @@ public class IdentityAndPhoneTest {
         setId("ro.serialno", "");
         setId("ril.serialnumber", "02:00:00:00:00:00");
         setId("sys.serialnumber", "SYS7");
-        assertEquals("IMEI=356938035643809;build.serial=" + Build.SERIAL + ";sys.serialnumber=SYS7", cb.getSpecificID("ALL"));
+        // the test's own car links (under src/test) add their names
+        assertEquals("IMEI=356938035643809;build.serial=" + Build.SERIAL + ";sys.serialnumber=SYS7;"
+                + TextUtils.join(";", CarLinks.getInstance().getLinkNames()), cb.getSpecificID("ALL"));
         assertEquals("", cb.getSpecificID("mac"));
     }
 
@@ -166,7 +169,9 @@ public class IdentityAndPhoneTest {
         Intent sms = shadowApp().getNextStartedActivity();
         assertEquals("smsto: +38591 Running late", sms.getData() + " " + sms.getStringExtra("address") + " " + sms.getStringExtra("sms_body"));
 
-        assertFalse(cb.featureAvailable("teleport") || cb.featureAvailable("harman"));
+        // the test's own Harman link is on the class path; no Pioneer link is
+        assertTrue(cb.featureAvailable("harman") && !cb.featureAvailable("pioneer"));
+        assertFalse(cb.featureAvailable("teleport"));
 
         CarLinks links = CarLinks.getInstance();
         Field current = CarLinks.class.getDeclaredField("currentLink");
