@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,15 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ApiIntentTest {
 
-    /** Robolectric does not run the engine stand-in's resetter: leave it clean for the next test class. */
-    @After
-    public void resetEngine() {
-        ShadowNatives.reset();
-    }
-
     @Before
     public void launch() {
-        ShadowNatives.reset();
         Start.launch();
     }
 

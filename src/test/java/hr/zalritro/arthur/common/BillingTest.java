@@ -21,7 +21,6 @@ import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,11 +62,6 @@ public class BillingTest {
 
     private static int pay(BillingManager bm, String id) {
         return bm.pay(1, id, "name", "desc", "EUR", "sig", "data", 1.99, 0, 0);
-    }
-
-    @Before
-    public void setUp() {
-        ShadowNatives.reset(); // its @Resetter is not run between tests
     }
 
     @After

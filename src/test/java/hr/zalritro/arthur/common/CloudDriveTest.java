@@ -28,7 +28,6 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,6 @@ public class CloudDriveTest {
 
     private App app;
     private DriveResourceClient other;
-
-    @Before
-    public void setUp() {
-        ShadowNatives.reset(); // its @Resetter is not run between tests
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -15,7 +15,6 @@ import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 
 import hr.zalritro.arthur.common.utils.PermissionRequester;
-import hr.zalritro.arthur.host.ShadowNatives;
 import hr.zalritro.arthur.host.Start;
 
 import java.util.*;
@@ -78,7 +77,6 @@ public class ContactsTest {
     @After
     public void tearDown() {
         Callback.destroy();
-        ShadowNatives.reset(); // Robolectric does not run the resetter of this custom shadow
     }
 
     private Map<String, String> collected(ArthurContacts contacts) throws Exception {

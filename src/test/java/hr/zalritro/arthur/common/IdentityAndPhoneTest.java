@@ -18,7 +18,6 @@ import android.telephony.TelephonyManager;
 
 import hr.zalritro.arthur.common.carlink.CarLinks;
 import hr.zalritro.arthur.common.carlink.ICarLink;
-import hr.zalritro.arthur.host.ShadowNatives;
 import hr.zalritro.arthur.host.Start;
 
 import java.lang.reflect.Field;
@@ -57,7 +56,6 @@ public class IdentityAndPhoneTest {
     @After
     public void clean() {
         Callback.destroy();
-        ShadowNatives.reset();
     }
 
     private static Context app() {

@@ -6,14 +6,12 @@ import android.view.SurfaceView;
 
 import hr.zalritro.arthur.api.JsonBridge;
 import hr.zalritro.arthur.api.PendingRequest;
-import hr.zalritro.arthur.host.ShadowNatives;
 import hr.zalritro.arthur.host.Start;
 import hr.zalritro.arthur.host.WindowSystem;
 
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JsonBridgeTest {
 
-    /** Robolectric does not run the engine stand-in's resetter: leave it clean for the next test class. */
-    @After
-    public void resetEngine() {
-        ShadowNatives.reset();
-    }
-
     @Before
     public void launch() {
-        ShadowNatives.reset();
         App app = Start.launch().get();
         WindowSystem.attach(Start.find(app.getWindow().getDecorView(), SurfaceView.class), Start.WIDTH, Start.HEIGHT);
     }

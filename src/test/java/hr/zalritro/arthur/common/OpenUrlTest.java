@@ -18,7 +18,6 @@ import hr.zalritro.arthur.host.WindowSystem;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +30,8 @@ public class OpenUrlTest {
     private App app;
     private Callback callback;
 
-    /** Robolectric does not run the engine stand-in's resetter: leave it clean for the next test class. */
-    @After
-    public void resetEngine() {
-        ShadowNatives.reset();
-    }
-
     @Before
     public void launch() {
-        ShadowNatives.reset();
         app = Start.launch().get();
         WindowSystem.attach(Start.find(app.getWindow().getDecorView(), SurfaceView.class), Start.WIDTH, Start.HEIGHT);
         while (shadowOf(app).getNextStartedActivity() != null) ;

@@ -12,7 +12,6 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 
-import hr.zalritro.arthur.host.ShadowNatives;
 import hr.zalritro.arthur.host.Start;
 
 import java.util.*;
@@ -30,7 +29,6 @@ public class SpeechTest {
     @After
     public void clean() {
         Callback.destroy();
-        ShadowNatives.reset();
     }
 
     /** Registers a speech recognition service, as an installed recognizer app does. */

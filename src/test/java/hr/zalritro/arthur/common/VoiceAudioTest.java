@@ -7,7 +7,6 @@ import android.content.*;
 import android.media.AudioManager;
 
 import hr.zalritro.arthur.common.utils.AudioThread;
-import hr.zalritro.arthur.host.ShadowNatives;
 import hr.zalritro.arthur.host.Start;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +32,6 @@ public class VoiceAudioTest {
     public void tearDown() {
         ShadowAudioTrack.removeAudioDataListener(listener);
         Callback.destroy();
-        ShadowNatives.reset();
     }
 
     private static AudioManager am() {
