@@ -17,10 +17,9 @@ import android.text.TextUtils;
 import android.telephony.TelephonyManager;
 
 import hr.zalritro.arthur.common.carlink.CarLinks;
-import hr.zalritro.arthur.common.carlink.ICarLink;
+import hr.zalritro.arthur.harman.HarmanCarlink;
 import hr.zalritro.arthur.host.Start;
 
-import java.lang.reflect.Field;
 import java.util.*;
 
 import org.junit.*;
@@ -154,7 +153,7 @@ public class IdentityAndPhoneTest {
     }
 
     @Test
-    public void smsFallsBackAndCarLinksAnswer() throws Exception {
+    public void smsFallsBackAndCarLinksAnswer() {
         Callback.create();
         Callback cb = Callback.instance();
         shadowApp().checkActivities(true);
@@ -171,22 +170,16 @@ public class IdentityAndPhoneTest {
         assertTrue(cb.featureAvailable("harman") && !cb.featureAvailable("pioneer"));
         assertFalse(cb.featureAvailable("teleport"));
 
-        CarLinks links = CarLinks.getInstance();
-        Field current = CarLinks.class.getDeclaredField("currentLink");
-        current.setAccessible(true);
-        Object before = current.get(links);
-        StringBuilder calls = new StringBuilder();
-        current.set(links, new ICarLink.PROTOTYPE() {
-            @Override public boolean isReady() { return true; }
-            @Override public boolean isConnected() { return true; }
-            @Override public void call(String number) { calls.append(number); }
-        });
+        HarmanCarlink harman = HarmanCarlink.of(HarmanCarlink.class);
+        harman.ready = true;
+        harman.connect(1);
         try {
             cb.call("+38511");
         } finally {
-            current.set(links, before);
+            harman.connect(-1);
+            harman.ready = false;
         }
-        assertEquals("+38511", calls.toString());
+        assertTrue(HarmanCarlink.calls.contains("HarmanCarlink:call +38511"));
         assertNull(shadowApp().getNextStartedActivity());
     }
 }

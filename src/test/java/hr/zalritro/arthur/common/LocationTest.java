@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 /** ShadowNatives.Location holds setLocation's arguments as passed: lon, lat, time, speed, bearing, accuracy, altitude, heading. */
@@ -214,6 +215,8 @@ public class LocationTest {
         assertEquals(5, best(p, "gps", 5), 0);
         p.stop();
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        // the stop runs through without an exception logged
+        assertTrue(ShadowLog.getLogsForTag("zalritro").stream().noneMatch(l -> l.throwable != null));
     }
 
     @Test

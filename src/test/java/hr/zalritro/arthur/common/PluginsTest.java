@@ -15,7 +15,6 @@ import hr.zalritro.arthur.harman.HarmanCarlink;
 import hr.zalritro.arthur.host.Start;
 import hr.zalritro.arthur.mirrorlink.MirrorlinkCarlink;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -77,18 +76,13 @@ public class PluginsTest {
     }
 
     @Test
-    public void lockedOrientationAndModesFollowTheCurrentLink() throws Exception {
+    public void lockedOrientationAndModesFollowTheCurrentLink() {
         ActivityController<App> controller = Start.launch();
         CarLinks links = CarLinks.getInstance();
-        HarmanCarlink bosch = HarmanCarlink.made.stream().filter(BoschCarlink.class::isInstance).findAny().get();
-        HarmanCarlink mirror = HarmanCarlink.made.stream().filter(MirrorlinkCarlink.class::isInstance).findAny().get();
-        // nothing in the app picks a current link: the test makes one current as a link would be
-        Field current = CarLinks.class.getDeclaredField("currentLink");
-        current.setAccessible(true);
-        Object none = current.get(links);
+        HarmanCarlink bosch = HarmanCarlink.of(BoschCarlink.class), mirror = HarmanCarlink.of(MirrorlinkCarlink.class);
         try {
             assertEquals(0, links.getLockedOrientation());
-            current.set(links, bosch); // current but not ready: no rule applies
+            bosch.connect(0); // current but not ready: no rule applies
             assertEquals(0, links.getLockedOrientation());
             assertArrayEquals(new int[]{1, 2, 3}, links.getPreferredModes());
             bosch.ready = true;
@@ -96,14 +90,14 @@ public class PluginsTest {
             assertArrayEquals(new int[]{2, 1, 3}, links.getPreferredModes());
             assertFalse(links.needsSpecialLayout());
 
-            current.set(links, mirror);
+            mirror.connect(3);
             mirror.ready = true;
             assertEquals(2, links.getLockedOrientation());
             assertArrayEquals(new int[]{1, 2, 3}, links.getPreferredModes());
             controller.pause().resume();
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
         } finally {
-            current.set(links, none);
+            mirror.connect(-1);
             bosch.ready = mirror.ready = false;
         }
     }

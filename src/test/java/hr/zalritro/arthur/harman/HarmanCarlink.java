@@ -3,6 +3,7 @@ package hr.zalritro.arthur.harman;
 import android.app.Activity;
 import android.app.Application;
 
+import hr.zalritro.arthur.common.carlink.CarLinks;
 import hr.zalritro.arthur.common.carlink.ICarLink;
 
 import java.util.ArrayList;
@@ -16,6 +17,11 @@ public class HarmanCarlink extends ICarLink.PROTOTYPE {
 
     public HarmanCarlink() { made.add(this); }
 
+    /** The link that CarLinks made of exactly this class. */
+    public static HarmanCarlink of(Class<? extends HarmanCarlink> type) {
+        return made.stream().filter(l -> l.getClass() == type).findAny().get();
+    }
+
     private void log(String what) { calls.add(getClass().getSimpleName() + ":" + what); }
 
     public void onAppCreate(Application a) { log("appCreate"); }
@@ -26,5 +32,9 @@ public class HarmanCarlink extends ICarLink.PROTOTYPE {
     public void onActivityStopped(Activity a) { log("stopped"); }
     public void onActivityDestroyed(Activity a) { log("destroyed"); }
     public boolean isReady() { return ready; }
+    public boolean isConnected() { return ready; }
+    public void call(String number) { log("call " + number); }
+    /** As a loaded link tells CarLinks: its own type on connecting, a type with no link on leaving. */
+    public void connect(int type) { CarLinks.getInstance().setCurrentLink(type); }
     public String getLinkName() { return getClass().getSimpleName(); }
 }

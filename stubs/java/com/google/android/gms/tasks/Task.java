@@ -35,10 +35,6 @@ public class Task<T> {
             pending.add(r);
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }

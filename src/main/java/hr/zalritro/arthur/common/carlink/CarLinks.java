@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Holds every car link found at runtime and routes per-link queries to currentLink, which stays
- * nullLink unless changed elsewhere.
+ * nullLink until a loaded link calls setCurrentLink.
  */
 public class CarLinks implements IPlugin {
 
@@ -226,6 +226,15 @@ public class CarLinks implements IPlugin {
                 value.onActivityResumed(acitvity);
             }
         }
+    }
+
+    /**
+     * A loaded link calls this when it connects or disconnects: the registered link of the given
+     * type becomes current; a type with no registered link puts nullLink back.
+     */
+    public void setCurrentLink(int type) {
+        ICarLink link = links.get(type);
+        currentLink = (link != null) ? link : nullLink;
     }
 
     public boolean hasCustomLink() {

@@ -76,7 +76,8 @@ public class LocationProvider
             if (DisplayController.hasLocationPermission(context)) 
             {
                 locationManager.removeUpdates(listeners[0]);
-                locationManager.removeGpsStatusListener(gpsStatusListener);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+                    locationManager.removeGpsStatusListener(gpsStatusListener);
             }
         } catch (java.lang.SecurityException ex) {
             Logger.verbose(this, "Permission missing:", ex);

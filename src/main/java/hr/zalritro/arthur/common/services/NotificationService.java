@@ -78,7 +78,7 @@ public class NotificationService extends Service {
         CharSequence title = context.getApplicationInfo().loadLabel(context.getPackageManager());
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Navigation",
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             notificationManager().createNotificationChannel(channel);
             builder = new Notification.Builder(context, CHANNEL_ID);
@@ -87,7 +87,7 @@ public class NotificationService extends Service {
         }
         builder.setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(title)
-                .setContentText("Navigation is running")
+                .setContentText(getString(R.string.notification_text))
                 .setOngoing(true);
 
         Intent launch = AppClass.getInstance().getLaunchIntent();

@@ -8,13 +8,16 @@ import android.app.*;
 import android.content.*;
 import android.content.pm.*;
 import android.net.*;
+import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
 import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.AppResources;
+import hr.zalritro.arthur.harman.HarmanCarlink;
 import hr.zalritro.arthur.host.*;
 
+import java.time.Duration;
 import java.util.*;
 
 import org.junit.Test;
@@ -59,6 +62,24 @@ public class PermissionScreenTest {
         answer(screen, list.getChildAt(0), PackageManager.PERMISSION_GRANTED);
         assertTrue(screen.isFinishing());
         assertEquals(link.getData(), lastStarted().getData());
+    }
+
+    @Test
+    public void aConnectedCarLinkShowsTheMessageInsteadOfTheList() {
+        NoPermissionsActivity screen = Robolectric.buildActivity(NoPermissionsActivity.class).setup().get();
+        View decor = screen.getWindow().getDecorView();
+        assertNotNull(Start.find(decor, ListView.class));
+        HarmanCarlink link = HarmanCarlink.of(HarmanCarlink.class);
+        try {
+            link.connect(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertNull(Start.find(decor, ListView.class));
+            assertEquals(app.getString(AppResources.permissionsMessage), Start.find(decor, TextView.class).getText().toString());
+        } finally {
+            link.connect(-1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertNotNull(Start.find(decor, ListView.class));
     }
 
     @Test
