@@ -105,6 +105,8 @@ public class ShadowNatives {
     public static boolean nativeLocationEnabled = false;
     /** What lockedOrientation answers: 0 none, 1 portrait, 2 landscape (Configuration's values). */
     public static int lockedOrientation = 0;
+    /** What processInputs answers: -2 asks for a restart, another negative value ends the app. */
+    public static int inputResult = 0;
 
     public static Object wrapper;
     public static Object httpWrapper;
@@ -158,6 +160,7 @@ public class ShadowNatives {
         useAppView = true;
         nativeLocationEnabled = false;
         lockedOrientation = 0;
+        inputResult = 0;
         wrapper = null;
         httpWrapper = null;
         billing = null;
@@ -458,7 +461,7 @@ public class ShadowNatives {
     @Implementation
     protected static int processInputs() {
         answerPending();
-        return 0;
+        return inputResult;
     }
 
     @Implementation

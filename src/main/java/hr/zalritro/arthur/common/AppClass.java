@@ -45,25 +45,21 @@ public class AppClass extends Application {
     private static final String[] assetFolders = new String[] { "", "Maps", "Langs", "Voices" };
 
     /**
-     * A failed open or read only logs an error. The streams are then left unclosed and dst may be
-     * incomplete.
+     * A failed open or read logs an error, deletes the incomplete dst and returns false.
      */
-    private static void copyAsset(AssetManager am, String name, File dst) {
+    private static boolean copyAsset(AssetManager am, String name, File dst) {
         final int BUF_SIZE = 4096;
         byte [] buffer = new byte [BUF_SIZE];
-        FileOutputStream oss;
-        InputStream iss;
         int nRead;
-        try {
-            iss = am.open(name);
-            oss = new FileOutputStream(dst);
+        try (InputStream iss = am.open(name); FileOutputStream oss = new FileOutputStream(dst)) {
             while ((nRead = iss.read(buffer, 0, buffer.length)) > 0)
                 oss.write(buffer, 0, nRead);
             oss.flush();
-            oss.close();
-            iss.close();
+            return true;
         } catch (IOException e) {
             Logger.error("asset copy failed");
+            dst.delete();
+            return false;
         }
     }
 
@@ -91,9 +87,11 @@ public class AppClass extends Application {
     /**
      * Rules per asset: Arthur.acp is never copied, and Arthur.ini is copied only when it is
      * missing, so local edits survive. The two .db files are always replaced. Any other file that
-     * is already present is deleted and not copied, so it is read from the package.
+     * is already present is deleted and not copied, so it is read from the package. Returns false
+     * when a copy failed.
      */
-    private void refreshAssets() {
+    private boolean refreshAssets() {
+        boolean copied = true;
         AssetManager am = getAssets();
         String [] assetList;
         for (String base : assetFolders) {
@@ -125,9 +123,10 @@ public class AppClass extends Application {
                     }
                     continue;
                 }
-                copyAsset(am, name, dst);
+                copied &= copyAsset(am, name, dst);
             }
         }
+        return copied;
     }
 
     @SuppressLint("NewApi")
@@ -229,8 +228,9 @@ public class AppClass extends Application {
     public boolean initNative() {
         if (initialized)
             return true;
-        if (hasAssetsChanged()) {
-            refreshAssets();
+        // The version is stored only after every copy succeeded, so a failed copy is retried on
+        // the next start.
+        if (hasAssetsChanged() && refreshAssets()) {
             writeVersionFile();
         }
         String lib = getApplicationInfo().nativeLibraryDir + "/libArthur.so";

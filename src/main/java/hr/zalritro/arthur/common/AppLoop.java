@@ -77,8 +77,9 @@ public class AppLoop
     }
 
     /**
-     * One foreground frame. A negative input result ends the app; 3 broadcasts app_finished
-     * without scheduling another frame, so the loop stops here.
+     * One foreground frame. A negative input result ends the app (-2 through dispatchRequest,
+     * which first schedules a restart); 3 broadcasts app_finished without scheduling another
+     * frame, so the loop stops here.
      */
     final void runFrame()
     {
@@ -86,7 +87,7 @@ public class AppLoop
 
         int numRequests = Natives.processInputs();
 
-        if (numRequests < 0) {
+        if (numRequests < 0 && numRequests != -2) {
             finishApp();
             return;
         }

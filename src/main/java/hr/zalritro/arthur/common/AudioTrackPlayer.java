@@ -17,6 +17,8 @@ import java.util.Arrays;
 public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener {
     private final int streamType = Plugins.getInstance().getState();
     private int writtenBytes = 0;
+    // Bytes of the clips drained since the track last stopped; its head position counts them too.
+    private int drainedBytes = 0;
 	private final AudioTrack track;
 	private final AudioHelper factory;
 	private int focusState = -1;
@@ -54,7 +56,7 @@ public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener
 	}
 	/**
 	 * Pads with silence up to the buffer size so playback starts even for short clips, then waits
-	 * for the head to reach the last written frame.
+	 * for the head to reach the last written frame (a frame holds a sample of each channel).
 	 */
 	private void drainTrack() {
         if(trackBufferSize > writtenBytes) {
@@ -65,7 +67,7 @@ public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener
         int bps = bytesPerSample(track.getAudioFormat());
         // bps is -1 for encodings other than 8/16-bit PCM, which makes endFr negative and skips
         // the wait.
-        int endFr = writtenBytes/bps;
+        int endFr = (drainedBytes + writtenBytes)/(bps * track.getChannelCount());
         int lastFrames = -1;
         int frames;
         long timeout = 0;
@@ -108,6 +110,7 @@ public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener
 				track.play();
 			} catch(IllegalStateException e) {
 				Logger.debug(AudioTrackPlayer.this, "Ilegal play state");
+				factory.abandonFocus(this);
 				focusState = -1;
 			}
     	} else {
@@ -146,6 +149,7 @@ public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener
     	if(focusState == 1 && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
     		try {
     			drainTrack();
+    			drainedBytes += writtenBytes;
     			writtenBytes = 0;
     		} catch(IllegalStateException e) {}
     	}
@@ -157,6 +161,7 @@ public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener
     	if(focusState == 1 && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
     		try {
     			track.stop();
+    			drainedBytes = 0;
     		} catch(IllegalStateException e) {}
     		factory.abandonFocus(this); 
     	}

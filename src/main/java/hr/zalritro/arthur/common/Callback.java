@@ -518,7 +518,7 @@ public class Callback {
 	}
 
 	public void analyticsCampaign(String campaignName) {
-		AppAnalyticsCreator.getInstance().trackError(campaignName);
+		AppAnalyticsCreator.getInstance().trackEvent("campaign", campaignName, "");
 	}
 
 	public void analyticsDimension(int index, String dimensionValue) {

@@ -172,15 +172,19 @@ public class CloudDrive {
                         // Read data from file
                         DriveContents contents = openFileTask.getResult();
                         InputStream inputStream = contents.getInputStream();
-                        OutputStream outputStream = new FileOutputStream(new File(fName));
                         int read;
                         byte[] buffer = new byte[10240];
                         // Copies in 10240-byte chunks until read returns zero or -1; the local
-                        // file is overwritten from the start.
-                        while ((read = inputStream.read(buffer)) > 0) {
-                            outputStream.write(buffer, 0, read);
+                        // file is overwritten from the start. A failed copy discards the contents
+                        // too.
+                        try (OutputStream outputStream = new FileOutputStream(new File(fName))) {
+                            while ((read = inputStream.read(buffer)) > 0) {
+                                outputStream.write(buffer, 0, read);
+                            }
+                        } catch (IOException e) {
+                            getDriveResourceClient().discardContents(contents);
+                            throw e;
                         }
-                        outputStream.close();
                         // discard file from memory
                         return getDriveResourceClient().discardContents(contents);
                     }
@@ -206,8 +210,8 @@ public class CloudDrive {
     }
 
     /**
-     * Matches on exact title within the app folder; the failure is only logged here and callers
-     * add their own success handling.
+     * Matches on exact title within the app folder; the failure is logged here and callers add
+     * their own handling.
      */
     private Task<MetadataBuffer>  find(final String key){
         final Query query = new Query.Builder()
@@ -305,15 +309,14 @@ public class CloudDrive {
     }
 
     /**
-     * getMainActivity may return null here; the warning is suppressed and the client is built with
-     * it as it is.
+     * The silent sign-in client is built from the application, so it works with no current
+     * activity.
      */
-    @SuppressWarnings("ConstantConditions")
     private void signIn(final boolean showUI){
         final GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(AppClass.getInstance());
         if (lastSignedInAccount != null) {
             Logger.debug(CloudDrive.this, "signIn: found last signed in account");
-            mGoogleSignInClient = buildGoogleSignInClient(getMainActivity());
+            mGoogleSignInClient = buildGoogleSignInClient(AppClass.getInstance());
             mGoogleSignInClient.silentSignIn().addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
                     @Override
                     public void onSuccess(GoogleSignInAccount googleSignInAccount) {
@@ -415,14 +418,14 @@ public class CloudDrive {
 
     private void uploadData(String fName, DriveContents contents) throws IOException{
         OutputStream outputStream = contents.getOutputStream();
-        InputStream inputStream = new FileInputStream(new File(fName));
         int read;
         byte[] buffer = new byte[10240];
         // Closes only the input stream; the Drive output stream is finished by commit or create.
-        while ((read = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, read);
+        try (InputStream inputStream = new FileInputStream(new File(fName))) {
+            while ((read = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, read);
+            }
         }
-        inputStream.close();
     }
 
     public int load(final String key, final String fName){
@@ -449,6 +452,11 @@ public class CloudDrive {
                 registerForChanges(key, metadata.getDriveId().asDriveFile(), metadata.getLastViewedByMeDate());
             }
             metadataBuffer.release();
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                Natives.setCloudStatus(FILE_DOWNLOAD_FAILED, key);
             }
         });
         // Returned right away; the final result comes later as FILE_ASYNC_DOWNLOAD or

@@ -208,21 +208,24 @@ class ContactsCollector extends AsyncTask<Void, Integer, Integer>
 
 			final String ON_ADDRESS = "data1 is not null";
 
-			final Cursor cCursor = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, ON_ADDRESS, null, null);
-			if(cCursor == null)
-				return 0;
+			Map<Long, ContactRecord> contacts;
+			try (Cursor cCursor = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, ON_ADDRESS, null, null)) {
+				if(cCursor == null)
+					return 0;
 
-			if(!cCursor.moveToFirst()) {
-				Logger.info("CollectContacts", "*** move to first failed");
-				return 0;
+				if(!cCursor.moveToFirst()) {
+					Logger.info("CollectContacts", "*** move to first failed");
+					return 0;
+				}
+
+				contacts = readContacts(cCursor);
 			}
+			try (Cursor pCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null)) {
+				if(pCursor == null)
+					return 0;
 
-			Map<Long, ContactRecord> contacts = readContacts(cCursor);
-			Cursor pCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-			if(pCursor == null)
-				return 0;
-
-			readPhones(contacts, pCursor);
+				readPhones(contacts, pCursor);
+			}
 			buildAddressJson(contacts);
 			Logger.info("CollectContacts", "*** doInBackground done, num contacts " + jsonContacts.size());
 			return jsonContacts.size();

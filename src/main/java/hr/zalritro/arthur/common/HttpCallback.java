@@ -94,10 +94,8 @@ public class HttpCallback {
             connection.setDoOutput(true);
 
             // Write the request data. This goes into OutputStream, and the POST request on wire is then prepared on getInputStream().
-            try {
-                OutputStream out = connection.getOutputStream();
+            try (OutputStream out = connection.getOutputStream()) {
                 out.write(postData.getBytes("UTF-8"));
-                out.close();
             } catch (IOException ex) {
                 Logger.verbose(this, "doSendRequest - illegal post data" + ex.getMessage(), ex);
                 disconnected();
@@ -411,10 +409,11 @@ public class HttpCallback {
         final HttpURLConnection local = _connection;
 
         // Only one send thread is tracked; calling send twice without open overwrites the
-        // reference.
+        // reference. A finished thread clears the reference only while it is still its own.
         _sendThread = new Thread(() -> {
             doSendRequest(local, data);
-            _sendThread = null;
+            if (_sendThread == Thread.currentThread())
+                _sendThread = null;
         });
 
         _sendThread.start();

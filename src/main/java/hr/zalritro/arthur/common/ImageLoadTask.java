@@ -24,8 +24,7 @@ class ImageLoadTask extends AsyncTask
         String urlDisplay = urls[0];
         Bitmap bit = null;
         
-        try {
-            InputStream is = new URL(urlDisplay).openStream();
+        try (InputStream is = new URL(urlDisplay).openStream()) {
             // A failed open or decode yields null, which showBitmap records as state 4.
             bit = BitmapFactory.decodeStream(is);
         } catch (Exception e) {

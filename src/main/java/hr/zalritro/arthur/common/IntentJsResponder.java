@@ -74,12 +74,10 @@ class IntentJsResponder implements ActivityResultCallback {
 				if (uri.contains(key))
 					continue;
 				Object value = extras.get(key);
-				if (value != null && value.getClass().isPrimitive()) {
+				if (value != null) {
 					StringBuilder sb = new StringBuilder(uri);
 					int endPos = uri.lastIndexOf("end");
-					// Inserted before the trailing "end" of the intent URI so it stays parseable;
-					// a boxed extra's class is never primitive, so this branch does not run for
-					// boxed values.
+					// Inserted before the trailing "end" of the intent URI so it stays parseable.
 					sb.insert(endPos, "JS." + key + "=" + encodeValue(value) + ";");
 					uri = sb.toString();
 				}

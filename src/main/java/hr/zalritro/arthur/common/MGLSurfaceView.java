@@ -108,6 +108,10 @@ public abstract class MGLSurfaceView extends GLSurfaceView implements FrameListe
             context = egl.eglCreateContext(display, configs[0], EGL10.EGL_NO_CONTEXT, attrs);
         }
 
+        // Neither probe gave a context: nothing is cached, so the next call probes again.
+        if ((context == null) || (context == EGL10.EGL_NO_CONTEXT))
+            cachedGlVersion = -1;
+
         if (context == null)
             return 0;
 

@@ -26,7 +26,7 @@ class MobileConnection
         NetworkInfo networkInfo = null;
         for (Network net : networks) {
             networkInfo = manager.getNetworkInfo(net);
-            if (networkInfo.getType() == type) {
+            if (networkInfo != null && networkInfo.getType() == type) {
                 break;
             }
         }
@@ -64,11 +64,6 @@ class MobileConnection
         }
 
         if (state == NetworkInfo.State.CONNECTED) {
-            return true;
-        }
-
-        // CONNECTING counts as success without waiting.
-        if (state == NetworkInfo.State.CONNECTING) {
             return true;
         }
 

@@ -40,8 +40,8 @@ public class RgbEglConfigChooser extends ConfigChooser
     @Override
     public EGLConfig chooseBest(EGL10 egl, EGLDisplay display, EGLConfig[] configs) {
         // Returns the first config, in EGL's order, that has at least the requested depth and
-        // stencil and exactly the requested red, green and blue sizes. For a 5/6/5 request an
-        // 8/8/8 config is skipped. Returns null when none fits.
+        // stencil and exactly the requested red, green, blue and alpha sizes. For a 5/6/5 request
+        // an 8/8/8 config is skipped. Returns null when none fits.
         for (EGLConfig config : configs) {
             int d = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
             int s = getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
@@ -49,8 +49,9 @@ public class RgbEglConfigChooser extends ConfigChooser
                 int r = getConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
                 int g = getConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
                 int b = getConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+                int a = getConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
 
-                if ((r == redSize) && (g == greenSize) && (b == blueSize)) {
+                if ((r == redSize) && (g == greenSize) && (b == blueSize) && (a == alphaSize)) {
                     return config;
                 }
             }

@@ -13,9 +13,6 @@ class WebOverlayClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        if (shouldOverrideUrlLoading(view, url)) {
-            return;
-        }
         owner.loadState = 0;
     }
 

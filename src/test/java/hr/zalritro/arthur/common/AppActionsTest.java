@@ -56,9 +56,11 @@ public class AppActionsTest {
     @Test
     public void theResultOfAnOpenedUrlReachesTheEngine() {
         App app = started();
-        openForResult(app, "gm://api/7", new Intent("picked").setData(Uri.parse("content://contacts/7")));
+        openForResult(app, "gm://api/7", new Intent("picked").setData(Uri.parse("content://contacts/7"))
+                .putExtra("ids", new String[] {"a", "b"}));
         openForResult(app, "gm://api/8", null);
-        assertEquals(List.of("gm://api/7///contacts/7#Intent;scheme=content;action=picked;end", "gm://api/8"), engineTook(2));
+        assertEquals(List.of("gm://api/7///contacts/7#Intent;scheme=content;action=picked;JS.ids=%5B%22a%22%2C%22b%22%5D;end",
+                "gm://api/8"), engineTook(2));
     }
 
     @Test

@@ -120,4 +120,15 @@ public class AppStartRulesTest {
         assertEquals(List.of(Activity.RESULT_OK), got);
         assertEquals(1, ShadowNatives.gpsStatuses.size());
     }
+
+    @Test
+    public void theEngineAsksForARestart() {
+        App app = Start.launch().get();
+        WindowSystem.attach(Start.find(app.getWindow().getDecorView(), SurfaceView.class), Start.WIDTH, Start.HEIGHT);
+        ShadowNatives.inputResult = -2;
+        Start.runFrames(50);
+        AlarmManager alarms = (AlarmManager) AppClass.getInstance().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(app.getPackageName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getPackage());
+        assertTrue(app.isFinishing() && ShadowNatives.exited);
+    }
 }

@@ -31,6 +31,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +114,8 @@ public class CloudDriveTest {
 
     @Test
     public void signInFailuresAndCallsWhileNotConnected() throws Exception {
-        app = Start.launch().get();
+        ActivityController<App> controller = Start.launch();
+        app = controller.get();
         CloudDrive drive = (CloudDrive) Callback.instance().createDriveClient();
         drive.login(false);
         idle();
@@ -128,10 +130,18 @@ public class CloudDriveTest {
         drive.login(true);
         idle();
         pick("ann@example.com");
+        // a second client signs in silently while the app is in the background
+        controller.pause();
         CloudDrive second = (CloudDrive) Callback.instance().createDriveClient();
         second.login(false);
         idle();
         assertEquals(new CloudStatus(0, ""), ShadowNatives.cloudStatuses.get(3));
         assertEquals(4, ShadowNatives.cloudStatuses.size());
+
+        // the folder query fails: the load announced as asynchronous still gets its answer
+        Files.delete(new File(app.getFilesDir(), "drive-standin/ann@example.com/appfolder").toPath());
+        assertEquals(5, second.load("route", file("route.out", null).getPath()));
+        idle();
+        assertEquals(new CloudStatus(-5, "route"), ShadowNatives.cloudStatuses.get(4));
     }
 }

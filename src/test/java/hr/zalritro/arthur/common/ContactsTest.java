@@ -33,6 +33,7 @@ public class ContactsTest {
     /** The contacts store with its postal address and phone rows. */
     public static class ContactsStore extends ContentProvider {
         static final List<Object[]> postals = new ArrayList<>(), phones = new ArrayList<>();
+        static final List<Cursor> given = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -42,6 +43,7 @@ public class ContactsTest {
                     : new String[]{"contact_id", "data2", "data1", "data4"});
             for (Object[] row : postal ? postals : phones)
                 c.addRow(row);
+            given.add(c);
             return c;
         }
 
@@ -63,6 +65,7 @@ public class ContactsTest {
         Callback.destroy();
         ContactsStore.postals.clear();
         ContactsStore.phones.clear();
+        ContactsStore.given.clear();
         Robolectric.setupContentProvider(ContactsStore.class, ContactsContract.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(executor);
         postal(1, "Ana", 1, "Zagreb", null);
@@ -106,6 +109,8 @@ public class ContactsTest {
         executor.runAll();
         assertEquals(Set.of("Ana", "Ana #contact-work"), collected(contacts).keySet());
         assertEquals(1, contacts.status());
+        assertEquals(2, ContactsStore.given.size());
+        assertTrue(ContactsStore.given.stream().allMatch(Cursor::isClosed));
     }
 
     @Test

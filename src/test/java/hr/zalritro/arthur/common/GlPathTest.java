@@ -61,9 +61,10 @@ public class GlPathTest {
                         num[0] += fits ? 1 : 0;
                     }
                     return true;
-                case "eglGetConfigAttrib": // red 0x3024, green, blue downwards; depth 0x3025, stencil 0x3026
+                case "eglGetConfigAttrib": // red 0x3024, green, blue downwards; depth 0x3025, stencil 0x3026; alpha 0x3021 last, 0 if not given
                     int at = (Integer) a[2];
-                    ((int[]) a[3])[0] = configs[handles.indexOf(a[1])][at >= 0x3025 ? at - 0x3022 : 0x3024 - at];
+                    int[] config = configs[handles.indexOf(a[1])];
+                    ((int[]) a[3])[0] = at == 0x3021 ? (config.length > 5 ? config[5] : 0) : config[at >= 0x3025 ? at - 0x3022 : 0x3024 - at];
                     return true;
                 case "eglCreateWindowSurface":
                     return new EGLSurface() {};
@@ -127,6 +128,9 @@ public class GlPathTest {
         FakeEgl egl = new FakeEgl(new int[]{8, 8, 8, 24, 8}, new int[]{5, 6, 5, 16, 0}, new int[]{5, 6, 5, 16, 8});
         assertSame(egl.handles.get(2), rgb.chooseConfig(egl.egl(), null));
         assertNull(new RgbEglConfigChooser(8, 8, 8, 8, 32, 8).chooseConfig(egl.egl(), null));
+        // and the exact alpha
+        FakeEgl alpha = new FakeEgl(new int[]{8, 8, 8, 24, 8}, new int[]{8, 8, 8, 24, 8, 8});
+        assertSame(alpha.handles.get(1), new RgbEglConfigChooser(8, 8, 8, 8, 16, 0).chooseConfig(alpha.egl(), null));
 
         // GameSurfaceView's chooser: 8/8/8 first, then 5/6/5
         FakeEgl only565 = new FakeEgl(new int[]{5, 6, 5, 16, 8});

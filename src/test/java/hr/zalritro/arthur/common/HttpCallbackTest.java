@@ -1,6 +1,10 @@
 package hr.zalritro.arthur.common;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpCallbackTest {
@@ -158,6 +164,11 @@ public class HttpCallbackTest {
         waitFor(() -> done(31));
         assertEquals("GET http://engine.invalid/via null null ", seen.get(0));
 
+        // forcing mobile data: the only network listed is gone when its info is asked for
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (Network n : cm.getAllNetworks())
+            shadowOf(cm).removeNetwork(n);
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(5), null);
         h.setProxy("", 0);
         h.forceData(true);
         ShadowNatives.httpStates.clear();

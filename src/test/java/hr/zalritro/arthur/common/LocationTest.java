@@ -20,6 +20,7 @@ import android.view.SurfaceView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import hr.zalritro.arthur.common.gps.ActivityResultHandler;
 import hr.zalritro.arthur.common.gps.DisplayController;
 import hr.zalritro.arthur.common.gps.LocationProvider;
 import hr.zalritro.arthur.host.ShadowNatives;
@@ -240,5 +241,16 @@ public class LocationTest {
             idle();
             assertEquals("fix " + i, i == 6, shadowOf(sm).getListeners().isEmpty());
         }
+    }
+
+    @Test
+    public void aSettingsRetryBeforeAnyLocationStartIsRefused() throws Exception {
+        java.lang.reflect.Field handler = ActivityResultHandler.class.getDeclaredField("instance");
+        handler.setAccessible(true);
+        handler.set(null, null);
+        Callback.create();
+        grant();
+        assertFalse(Callback.instance().openUrl("platform-check://open.loc_settings,direct", "7"));
+        assertTrue(ShadowLog.getLogsForTag("zalritro").stream().noneMatch(l -> l.throwable != null));
     }
 }

@@ -55,13 +55,14 @@ public class PluginsTest {
             cb.analyticsEvent("route", "start", "home");
             cb.analyticsItemEvent("inv1", "p1", "Maps", "EUR", 9.5, "Arthur");
             cb.analyticsDimension(2, "pro");
+            cb.analyticsCampaign("spring");
 
             calls.clear();
             controller.pause().stop().restart().resume().pause().stop().destroy();
             assertEquals(2, AppGoogleAnalytics.made.size());
             for (int i = 0; i < 2; i++)
                 assertEquals(List.of("UA-" + (i + 1) + "," + (i == 1), "screen map", "event route,start,home",
-                        "buy inv1,Arthur,p1,Maps,9.5,EUR", "dim 2,pro", "paused", "paused"),
+                        "buy inv1,Arthur,p1,Maps,9.5,EUR", "dim 2,pro", "event campaign,spring,", "paused", "paused"),
                         AppGoogleAnalytics.made.get(i).calls);
             assertEquals(List.of("paused", "stopped", "started", "resumed", "paused", "stopped", "destroyed"),
                     only(calls, "HarmanCarlink:"));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 import android.media.AudioManager;
+import android.os.SystemClock;
 
 import hr.zalritro.arthur.common.utils.AudioThread;
 import hr.zalritro.arthur.host.Start;
@@ -72,6 +73,14 @@ public class VoiceAudioTest {
         assertArrayEquals(ramp(320), Arrays.copyOfRange(out, 320, 640));
         assertArrayEquals(new byte[4000 - 640], Arrays.copyOfRange(out, 640, 4000));
         assertNotNull(shadowOf(am()).getLastAbandonedAudioFocusRequest());
+
+        // a stereo clip is drained once its frames have played, with no wait for the time-out
+        Object stereo = cb.audioCreate(16, 16000, 2);
+        cb.audioPlay(stereo);
+        cb.audioWrite(stereo, ramp(640));
+        long start = SystemClock.uptimeMillis();
+        cb.audioFlush(stereo);
+        assertTrue(SystemClock.uptimeMillis() - start < 2000);
     }
 
     @Test

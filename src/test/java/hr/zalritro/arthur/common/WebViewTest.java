@@ -77,6 +77,11 @@ public class WebViewTest {
         assertEquals(2, web.state());
         client.onReceivedError(view, -2, "host lookup", url);
         assertEquals(1, web.state());
+        // with no engine handle, a page that ends at another URL (a redirect) has loaded too
+        web.setNativeHandle(0);
+        client.onPageStarted(view, url, null);
+        client.onPageFinished(view, "https://example.com/landing");
+        assertEquals(0, web.state());
         web.hide();
         assertEquals(View.GONE, view.getVisibility());
 

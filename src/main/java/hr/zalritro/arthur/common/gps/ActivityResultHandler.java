@@ -261,7 +261,7 @@ public class ActivityResultHandler
      */
     public static boolean retryStart() 
     {
-        ActivityResultHandler rcv = instance.get();
+        ActivityResultHandler rcv = instance != null ? instance.get() : null;
         if (rcv == null) return false;
         if (rcv.nativeEnabled) return false;            
         rcv.checkSettings(true);

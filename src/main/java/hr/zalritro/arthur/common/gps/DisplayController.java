@@ -322,8 +322,11 @@ public class DisplayController
             return;
         }
         timestampFilter.reset();
-        fusedReceiver.start();
-        orientation.start();
+        // With a custom location plugin there is no phone receiver and no compass to start.
+        if (fusedReceiver != null)
+            fusedReceiver.start();
+        if (orientation != null)
+            orientation.start();
         running = true;
     }
 
@@ -342,8 +345,10 @@ public class DisplayController
                 return;
             }
         }
-        fusedReceiver.stop();
-        orientation.stop();
+        if (fusedReceiver != null)
+            fusedReceiver.stop();
+        if (orientation != null)
+            orientation.stop();
     }
 
     private void pushBestLocation()

@@ -189,7 +189,7 @@ public class OrientationSensor implements SensorEventListener
                     break;
                 case Surface.ROTATION_270:
                     worldAxisForDeviceAxisX = SensorManager.AXIS_MINUS_Y;
-                    worldAxisForDeviceAxisY = SensorManager.AXIS_MINUS_X;
+                    worldAxisForDeviceAxisY = SensorManager.AXIS_X;
                     SensorManager.remapCoordinateSystem(rotationMatrix, worldAxisForDeviceAxisX, worldAxisForDeviceAxisY, remappedMatrix);
                     System.arraycopy(remappedMatrix, 0, rotationMatrix, 0, 9); // copy remapped to original
                     break;

@@ -89,7 +89,7 @@ public class AudioHelper {
      */
     public AudioTrack createTrack(int streamType, int bitsPerSample, int sampleRate, int channelsCount) {
         // Falls back to 4096 bytes when the computed size is negative.
-        int buffer = 4 * AudioHelper.getBufferSize(bitsPerSample, sampleRate, channelsCount);
+        int buffer = AudioHelper.getBufferSize(bitsPerSample, sampleRate, channelsCount);
         if (buffer < 0) {
             buffer = 4096;
         }

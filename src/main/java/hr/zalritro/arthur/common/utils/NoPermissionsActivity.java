@@ -179,6 +179,13 @@ public class NoPermissionsActivity extends Activity implements ActivityCompat.On
     }
 
     @Override
+    protected void onDestroy() {
+        // A tap on the message or Back finishes without proceed(), so the poller stops here too.
+        poller.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Routes the result to the callback stored under requestCode by
         // PermissionRequester.request.

@@ -66,7 +66,8 @@ public class PermissionScreenTest {
 
     @Test
     public void aConnectedCarLinkShowsTheMessageInsteadOfTheList() {
-        NoPermissionsActivity screen = Robolectric.buildActivity(NoPermissionsActivity.class).setup().get();
+        ActivityController<NoPermissionsActivity> c = Robolectric.buildActivity(NoPermissionsActivity.class).setup();
+        NoPermissionsActivity screen = c.get();
         View decor = screen.getWindow().getDecorView();
         assertNotNull(Start.find(decor, ListView.class));
         HarmanCarlink link = HarmanCarlink.of(HarmanCarlink.class);
@@ -75,11 +76,18 @@ public class PermissionScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             assertNull(Start.find(decor, ListView.class));
             assertEquals(app.getString(AppResources.permissionsMessage), Start.find(decor, TextView.class).getText().toString());
+            link.connect(-1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertNotNull(Start.find(decor, ListView.class));
+
+            // once the screen is left, the poller redraws nothing
+            c.pause().stop().destroy();
+            link.connect(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertNotNull(Start.find(decor, ListView.class));
         } finally {
             link.connect(-1);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertNotNull(Start.find(decor, ListView.class));
     }
 
     @Test
