@@ -321,7 +321,7 @@ public class App extends AppCompatActivity implements ActivityCompat.OnRequestPe
         try {
             unregisterReceiver(networkReceiver);
         } catch (Exception e) {
-            Logger.verbose(this, "onPause unregisterReceiver", e);
+            Logger.error(this, "onPause unregisterReceiver", e);
         }
     }
 

@@ -292,7 +292,7 @@ public class Callback {
 			MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
 			acct = Base64Encoder.encode(messageDigest.digest(acct.getBytes())).substring(0,10);
 		} catch (NoSuchAlgorithmException e) {
-			Logger.verbose(this, "obtainGoogleAccount", e);
+			Logger.error(this, "obtainGoogleAccount", e);
 			acct = "";
 		}
 		return acct;
@@ -329,7 +329,7 @@ public class Callback {
 				acct = mGoogleID = userId.trim();
 			} catch (SecurityException se) {
 				acct = "";
-				Logger.verbose(this, "obtainGoogleAccount - no READ_ACCOUNT permission", se);
+				Logger.error(this, "obtainGoogleAccount - no READ_ACCOUNT permission", se);
 			}
 		}
 
@@ -676,7 +676,7 @@ public class Callback {
 			return startActivityOrSendBroadcast(intent, requestId);
 
 		} catch (Exception e) {
-			Logger.verbose(e.getMessage(), e);
+			Logger.error(e.getMessage(), e);
 		}
 
 		return false;

@@ -135,7 +135,7 @@ public class CloudDrive {
                 .addOnFailureListener(new OnFailureListener(){
                     @Override
                     public void onFailure(@NonNull Exception e){
-                        Logger.verbose(CloudDrive.this, "createFile: unable to create file", e);
+                        Logger.error(CloudDrive.this, "createFile: unable to create file", e);
                     }
                 });
     }
@@ -203,7 +203,7 @@ public class CloudDrive {
                 new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        Logger.verbose(CloudDrive.this, "downloadFile: unable to download file", e);
+                        Logger.error(CloudDrive.this, "downloadFile: unable to download file", e);
                         Natives.setCloudStatus(FILE_DOWNLOAD_FAILED, key);
                     }
                 });
@@ -222,7 +222,7 @@ public class CloudDrive {
                 .addOnFailureListener(new OnFailureListener(){
                     @Override
                     public void onFailure(@NonNull Exception e){
-                        Logger.verbose(
+                        Logger.error(
                                 CloudDrive.this,
                                 String.format("find: failed (key = %s)", key),
                                 e);
@@ -278,7 +278,7 @@ public class CloudDrive {
         if (e == null)
             Logger.debug(this, "remove: file removed");
         else
-            Logger.verbose(this, "remove: file not removed", e);
+            Logger.error(this, "remove: file not removed", e);
         signOut();
     }
 
@@ -300,7 +300,7 @@ public class CloudDrive {
                             initDriveClient(googleSignInAccount);
                             Logger.debug(CloudDrive.this, "showLogin: succeeded");
                         } catch (ApiException e){
-                            Logger.verbose(CloudDrive.this, "showLogin: failed", e);
+                            Logger.error(CloudDrive.this, "showLogin: failed", e);
                             // A failed interactive sign-in reports UNDEFINED with an empty key.
                             Natives.setCloudStatus(UNDEFINED, "");
                         }
@@ -333,7 +333,7 @@ public class CloudDrive {
                                 Logger.debug(CloudDrive.this, "signIn: couldn't silently sign in -> showing login popup");
                                 showLogin();
                             } else {
-                                Logger.verbose(CloudDrive.this, "signIn: silent sign in failed -> not logged in", e);
+                                Logger.error(CloudDrive.this, "signIn: silent sign in failed -> not logged in", e);
                                 Natives.setCloudStatus(UNDEFINED, "");
                             }
                         }
@@ -411,7 +411,7 @@ public class CloudDrive {
                     new OnFailureListener(){
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            Logger.verbose(CloudDrive.this, "updateFile: unable to update file", e);
+                            Logger.error(CloudDrive.this, "updateFile: unable to update file", e);
                         }
                     });
     }

@@ -35,7 +35,7 @@ class DriveChangeListener implements OnChangeListener
                             Natives.setCloudStatus(1, fileKey);
                         }
                     })
-                    .addOnFailureListener(e -> Logger.verbose(drive, "onChange: getMetadata failed", e));
+                    .addOnFailureListener(e -> Logger.error(drive, "onChange: getMetadata failed", e));
         }
     }
 }

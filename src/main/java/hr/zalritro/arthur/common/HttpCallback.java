@@ -97,7 +97,7 @@ public class HttpCallback {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(postData.getBytes("UTF-8"));
             } catch (IOException ex) {
-                Logger.verbose(this, "doSendRequest - illegal post data" + ex.getMessage(), ex);
+                Logger.error(this, "doSendRequest - illegal post data" + ex.getMessage(), ex);
                 disconnected();
                 return;
             }
@@ -245,7 +245,7 @@ public class HttpCallback {
             thread.join(10000);
             Log.e("zalritro HTTP", "kill end:   " + SystemClock.currentThreadTimeMillis());
         } catch (InterruptedException ex) {
-            Logger.verbose(this, "HTTP thread wait()", ex);
+            Logger.error(this, "HTTP thread wait()", ex);
         }
 
         _sendThread = null;

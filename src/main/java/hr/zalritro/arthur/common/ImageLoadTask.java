@@ -28,7 +28,7 @@ class ImageLoadTask extends AsyncTask
             // A failed open or decode yields null, which showBitmap records as state 4.
             bit = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
-            Logger.verbose(this, "Error loading image", e);
+            Logger.error(this, "Error loading image", e);
         }
         
         return bit;

@@ -29,7 +29,7 @@ class InitialSyncRunnable implements Runnable
                                 drive.startDriveSync();
                             })
                             .addOnFailureListener(e -> {
-                                Logger.verbose(drive, "initialSync.getAppFolder: failed", e);
+                                Logger.error(drive, "initialSync.getAppFolder: failed", e);
                                 // A getAppFolder failure reports status -1 and is not retried.
                                 Natives.setCloudStatus(-1, "");
                             });

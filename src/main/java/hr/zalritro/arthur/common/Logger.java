@@ -16,10 +16,7 @@ public final class Logger
         }
     }
 
-    /**
-     * Logs through Log.e at error priority, including the throwable's stack trace.
-     */
-    public static void verbose(Object sender, String message, Throwable tr) {
+    public static void error(Object sender, String message, Throwable tr) {
         if (message != null) {
             Log.e("zalritro",
                     String.format(Locale.US, "%s: %s", sender.getClass().getSimpleName(), message),
@@ -33,7 +30,7 @@ public final class Logger
         }
     }
 
-    public static void verbose(String message, Throwable tr) {
+    public static void error(String message, Throwable tr) {
         if (message != null) {
             Log.e("zalritro", message, tr);
         }

@@ -31,7 +31,7 @@ class WindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfaceFactory
                 surfaceView.paused = mode[0] == 12436 /* EGL_BUFFER_PRESERVED */;
             }
         } catch (IllegalArgumentException e) {
-            Logger.verbose(this, "eglCreateWindowSurface", e);
+            Logger.error(this, "eglCreateWindowSurface", e);
         }
 
         return surface;

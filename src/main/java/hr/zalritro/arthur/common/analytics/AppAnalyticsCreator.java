@@ -99,7 +99,7 @@ public class AppAnalyticsCreator implements AppAnalytics {
                 AppAnalytics an = c.newInstance(context, accountId, release);
                 analytics.add(an);
             } catch (Exception ex) {
-                Logger.verbose(this, "Cannot create " + provider + " analytics", ex);
+                Logger.error(this, "Cannot create " + provider + " analytics", ex);
             }
         }
     }

@@ -72,7 +72,7 @@ public class CarLinks implements IPlugin {
             }
             Logger.warn(this, e.getCause().getMessage());
         } catch (Exception ex) {
-            Logger.verbose(this, "Cannot Create " + name, ex);
+            Logger.error(this, "Cannot Create " + name, ex);
         }
     }
 
@@ -143,7 +143,7 @@ public class CarLinks implements IPlugin {
             try {
                 entry.getValue().onAppCreate(application);
             } catch (Throwable t) {
-                Logger.verbose(this, "Exception in registerApplication() - removing car link: " + entry.getKey(), t);
+                Logger.error(this, "Exception in registerApplication() - removing car link: " + entry.getKey(), t);
                 remove.add(entry.getKey());
             }
         }

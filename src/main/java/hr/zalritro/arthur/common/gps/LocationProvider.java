@@ -46,9 +46,9 @@ public class LocationProvider
                 listener.onLocationChanged(loc);
             }
         } catch (java.lang.SecurityException ex) {
-            Logger.verbose(this, "Permission is missing", ex);
+            Logger.error(this, "Permission is missing", ex);
         } catch (Exception ex) {
-            Logger.verbose(this, EX_MSG, ex);
+            Logger.error(this, EX_MSG, ex);
         }    
     }
     
@@ -80,9 +80,9 @@ public class LocationProvider
                     locationManager.removeGpsStatusListener(gpsStatusListener);
             }
         } catch (java.lang.SecurityException ex) {
-            Logger.verbose(this, "Permission missing:", ex);
+            Logger.error(this, "Permission missing:", ex);
         } catch (Exception ex) {
-            Logger.verbose(this, EX_MSG, ex);
+            Logger.error(this, EX_MSG, ex);
         }
     }
 
