@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: API intents from other apps, through APIService, the background loop and the engine. */
+/** API intents from other apps, through APIService, the background loop and the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiIntentTest {
 

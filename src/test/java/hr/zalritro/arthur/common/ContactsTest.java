@@ -26,7 +26,7 @@ import org.robolectric.*;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.*;
 
-/** Job 16: contacts. */
+/** Contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
-/** Jobs 8 and 9: device identity and phone actions. */
+/** Device identity and phone actions. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityAndPhoneTest {
 

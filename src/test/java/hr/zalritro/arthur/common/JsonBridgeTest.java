@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the in-process JSON API, answered by the engine through the app's frame loop. */
+/** The in-process JSON API, answered by the engine through the app's frame loop. */
 @RunWith(RobolectricTestRunner.class)
 public class JsonBridgeTest {
 

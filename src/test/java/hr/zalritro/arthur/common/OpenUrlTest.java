@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 7: URLs the engine opens through Callback.openUrl / canOpenUrl. */
+/** URLs the engine opens through Callback.openUrl / canOpenUrl. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenUrlTest {
     private App app;
