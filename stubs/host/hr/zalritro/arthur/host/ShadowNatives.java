@@ -38,12 +38,12 @@ public class ShadowNatives {
 
     // ---- records of what the Java side sent ----
 
-    public record Window(long handle, int left, int top, int width, int height, int frequency) {}
+    public record Window(long handle, int type, int width, int height, int dpi, int flags) {}
 
-    public record Size(long wnd, int width, int height, int scaleFactor) {}
+    public record Size(long wnd, int width, int height, int dpi) {}
 
-    public record Location(double lat, double lon, long time, float accuracy, float speed,
-                           float bearing, double altitude, float vAccuracy) {}
+    public record Location(double lon, double lat, long time, float speed, float bearing,
+                           float accuracy, double altitude, float heading) {}
 
     /** Arguments in Natives' order; the billing callers pass (succeeded, productId, purchase data, message, store). */
     public record PaymentResult(boolean succeeded, String token, String orderId, String packageName,
@@ -56,7 +56,7 @@ public class ShadowNatives {
 
     public record MessagingToken(int type, String token) {}
 
-    public record Satellite(boolean used, float azim, float elev, int prn, float snr) {}
+    public record Satellite(boolean used, float elev, float azim, int prn, float snr) {}
 
     public record Key(long wnd, int key, int meta, boolean pressed) {}
 
@@ -73,7 +73,7 @@ public class ShadowNatives {
 
     public record ApiAnswer(int id, String text) {}
 
-    public record InitCall(String windowName, String iniName, String locale, Object baseContext) {}
+    public record InitCall(String dataPath, String secondaryStoragePath, String libraryPath, Object assets) {}
 
     // ---- state: all cleared by reset() ----
 
@@ -296,15 +296,15 @@ public class ShadowNatives {
     }
 
     @Implementation
-    protected static void createResources(long wnd, int mode) {
+    protected static void createResources(long wnd, int dpi) {
         if (!windowsWithResources.contains(wnd))
             windowsWithResources.add(wnd);
     }
 
     @Implementation
-    protected static synchronized long createWindow(int left, int top, int width, int height, int frequency) {
+    protected static synchronized long createWindow(int type, int width, int height, int dpi, int flags) {
         long handle = nextWindow++;
-        windows.put(handle, new Window(handle, left, top, width, height, frequency));
+        windows.put(handle, new Window(handle, type, width, height, dpi, flags));
         framesPainted.put(handle, 0);
         return handle;
     }
@@ -367,8 +367,8 @@ public class ShadowNatives {
     }
 
     @Implementation
-    protected static int init(String windowName, String iniName, String locale, Object baseContext) {
-        inits.add(new InitCall(windowName, iniName, locale, baseContext));
+    protected static int init(String dataPath, String secondaryStoragePath, String libraryPath, Object assets) {
+        inits.add(new InitCall(dataPath, secondaryStoragePath, libraryPath, assets));
         if (initResult >= 0)
             initialized = true;
         return initResult;
@@ -380,13 +380,13 @@ public class ShadowNatives {
     }
 
     @Implementation
-    protected static void initHttpWrapper(Object a) {
-        httpWrapper = a;
+    protected static void initHttpWrapper(Object httpCallback) {
+        httpWrapper = httpCallback;
     }
 
     @Implementation
-    protected static void initWrapper(Object a) {
-        wrapper = a;
+    protected static void initWrapper(Object callback) {
+        wrapper = callback;
     }
 
     @Implementation
@@ -426,16 +426,14 @@ public class ShadowNatives {
      * passes null) is only counted. Answers 0, a painted frame.
      */
     @Implementation
-    protected static int paintFrame(long wnd, Object a) {
+    protected static int paintFrame(long wnd, Object bitmap) {
         int frame;
         synchronized (ShadowNatives.class) {
             frame = framesPainted.getOrDefault(wnd, 0) + 1;
             framesPainted.put(wnd, frame);
         }
-        if (a instanceof Bitmap) {
-            Bitmap bitmap = (Bitmap) a;
-            paint(bitmap, frame);
-        }
+        if (bitmap instanceof Bitmap)
+            paint((Bitmap) bitmap, frame);
         return 0;
     }
 
@@ -481,8 +479,8 @@ public class ShadowNatives {
     }
 
     @Implementation
-    protected static synchronized void satelliteData(boolean used, float azim, float elev, int PRN, float SNR) {
-        satelliteBatch.add(new Satellite(used, azim, elev, PRN, SNR));
+    protected static synchronized void satelliteData(boolean used, float elev, float azim, int prn, float snr) {
+        satelliteBatch.add(new Satellite(used, elev, azim, prn, snr));
     }
 
     @Implementation
@@ -507,9 +505,9 @@ public class ShadowNatives {
     }
 
     @Implementation
-    protected static void setLocation(double lat, double lon, long time, float accuracy, float speed,
-                                      float bearing, double altitude, float vAccuracy) {
-        locations.add(new Location(lat, lon, time, accuracy, speed, bearing, altitude, vAccuracy));
+    protected static void setLocation(double lon, double lat, long time, float speed, float bearing,
+                                      float accuracy, double altitude, float heading) {
+        locations.add(new Location(lon, lat, time, speed, bearing, accuracy, altitude, heading));
     }
 
     @Implementation
@@ -518,8 +516,8 @@ public class ShadowNatives {
     }
 
     @Implementation
-    protected static void setNetworkState(int machineState) {
-        networkStates.add(machineState);
+    protected static void setNetworkState(int networkType) {
+        networkStates.add(networkType);
     }
 
     @Implementation
@@ -544,8 +542,8 @@ public class ShadowNatives {
     }
 
     @Implementation
-    protected static synchronized void sizeChanged(long wnd, int width, int height, int scaleFactor) {
-        sizes.put(wnd, new Size(wnd, width, height, scaleFactor));
+    protected static synchronized void sizeChanged(long wnd, int width, int height, int dpi) {
+        sizes.put(wnd, new Size(wnd, width, height, dpi));
     }
 
     @Implementation

@@ -10,13 +10,11 @@ public class Natives {
      * Only a profile value of exactly 1 enables the flag; a missing key falls back to 0.
      */
     public static boolean isForceSoftRendering() {
-        int iFlag = Natives.getProfileInt("Main", "ForceSoftRendering", 0);
-        return (iFlag == 1);
+        return Natives.getProfileInt("Main", "ForceSoftRendering", 0) == 1;
     }
 
     public static boolean isLegacyGpsEnabled() {
-        int iFlag = Natives.getProfileInt("GPS", "AndroidLegacyGPS", 0);
-        return (iFlag == 1);
+        return Natives.getProfileInt("GPS", "AndroidLegacyGPS", 0) == 1;
     }
 
     public native static int activateState();
@@ -35,9 +33,9 @@ public class Natives {
 
     public static native void clearWrapper();
 
-    public static native void createResources(long wnd, int mode);
+    public static native void createResources(long wnd, int dpi);
 
-    public static native long createWindow(int left, int top, int width, int height, int frequency);
+    public static native long createWindow(int type, int width, int height, int dpi, int flags);
 
     public static native void destroyWindow(long wnd);
 
@@ -59,13 +57,13 @@ public class Natives {
 
     public static native String getProfileString(String section, String key, String def);
 
-    public native static int init(String windowName, String iniName, String locale, Object baseContext);
+    public native static int init(String dataPath, String secondaryStoragePath, String libraryPath, Object assets);
 
     public static native void initBilling(Object a);
 
-    public static native void initHttpWrapper(Object a);
+    public static native void initHttpWrapper(Object httpCallback);
 
-    public static native void initWrapper(Object a);
+    public static native void initWrapper(Object callback);
 
     public static native boolean initialized();
 
@@ -79,15 +77,15 @@ public class Natives {
 
     public static native void nmeaStringReceived(String string);
 
-    public static native int paintFrame(long wndCarThread, Object a);
+    public static native int paintFrame(long wnd, Object bitmap);
 
     public static native int processInputs();
 
-    public static native void processRequest(String requestId, String path, long handler);
+    public static native void processRequest(String uri, String data, long id);
 
     public static native boolean requestPaint(long wnd, boolean forceRefreshSurface);
 
-    public static native void satelliteData(boolean used, float azim, float elev, int PRN, float SNR);
+    public static native void satelliteData(boolean used, float elev, float azim, int prn, float snr);
 
     public static native void setBatteryLevel(int powerStatus);
 
@@ -97,11 +95,11 @@ public class Natives {
 
     public static native void setInfoResult(boolean succeeded, String formattedAddress, String locality, String subLocality, String street, double offset, String code);
 
-    public static native void setLocation(double lat, double lon, long time, float accuracy, float speed, float bearing, double altitude, float vAccuracy);
+    public static native void setLocation(double lon, double lat, long time, float speed, float bearing, float accuracy, double altitude, float heading);
 
     public static native void setMessagingDeviceToken(int type, String token);
 
-    public static native void setNetworkState(int machineState);
+    public static native void setNetworkState(int networkType);
 
     public static native void setPaymentResult(boolean succeeded, String token, String orderId, String packageName, String productId);
 
@@ -111,14 +109,15 @@ public class Natives {
 
     public static native void setResamplingFormat(int lockedChannel, int format, int osStrideFormat);
 
-    public static native void sizeChanged(long wnd, int width, int height, int scaleFactor);
+    public static native void sizeChanged(long wnd, int width, int height, int dpi);
 
     public static native void startSatellites(int count);
 
     /**
-     * The ids, x and y arrays are parallel, and count gives how many entries in each are valid.
+     * The ids, x and y arrays are parallel, and count gives how many entries in each are valid;
+     * buttons has a bit for each pointer that is still down.
      */
-    public static native void touchEvent(long wnd, int id, long[] ids, int[] x, int[] y, int count);
+    public static native void touchEvent(long wnd, int count, long[] ids, int[] x, int[] y, int buttons);
 
     public static native boolean useAppView();
 

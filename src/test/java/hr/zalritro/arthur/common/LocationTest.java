@@ -40,7 +40,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** ShadowNatives.Location holds setLocation's arguments as passed: lon, lat, time, speed, bearing, accuracy, altitude, heading. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -165,7 +164,7 @@ public class LocationTest {
             shadowOf(lm).simulateLocation(fix("network", 45.0 + path, 15.0, 3_000_000L + path, 0));
             idle();
             d.checkForGps();
-            assertEquals(45.0 + path, lastSent().lon(), 1e-9);
+            assertEquals(45.0 + path, lastSent().lat(), 1e-9);
             d.requestStop();
             idle();
             assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
@@ -237,7 +236,7 @@ public class LocationTest {
             shadowOf(lm).simulateLocation(fix("gps", 45.81, 15.98, 4_000_000L + i * 1000, i > 0 && i < 7 ? 5 : 0));
             idleFor(1000);
             d.checkForGps();
-            assertEquals("fix " + i, i == 6 || i == 7 ? -10000 : heading, lastSent().vAccuracy(), 0.01);
+            assertEquals("fix " + i, i == 6 || i == 7 ? -10000 : heading, lastSent().heading(), 0.01);
             idle();
             assertEquals("fix " + i, i == 6, shadowOf(sm).getListeners().isEmpty());
         }

@@ -18,7 +18,7 @@ final class Overlays {
         WindowSystem.attach(Start.find(decor(), SurfaceView.class), Start.WIDTH, Start.HEIGHT);
         Start.runFrames(100);
         // AppView's window is the newest of type 0 (the engine stand-in keeps earlier tests' windows).
-        return ShadowNatives.windows.values().stream().filter(w -> w.left() == 0)
+        return ShadowNatives.windows.values().stream().filter(w -> w.type() == 0)
                 .mapToLong(ShadowNatives.Window::handle).max().getAsLong();
     }
 
