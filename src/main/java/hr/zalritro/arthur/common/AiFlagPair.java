@@ -4,9 +4,9 @@ package hr.zalritro.arthur.common;
  * Identifier type with an enabled flag.
  */
 class AiFlagPair {
-	AiFlagPair(IdentifierType aValue, boolean bValue) {
-		type = aValue;
-		enabled = bValue;
+	AiFlagPair(IdentifierType type, boolean enabled) {
+		this.type = type;
+		this.enabled = enabled;
 	}
 	final IdentifierType type;
 	final boolean enabled;

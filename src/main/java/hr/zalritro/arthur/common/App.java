@@ -52,11 +52,11 @@ public class App extends AppCompatActivity implements ActivityCompat.OnRequestPe
         int dpi = Math.round(displayMetrics.ydpi);
         // ydpi values outside this range are not trusted
         if (dpi >= 60 && dpi <= 600) {
-            int arc = displayMetrics.densityDpi;
+            int densityDpi = displayMetrics.densityDpi;
             // if ydpi and the density differ by more than 250%
             // return the density
-            if (10.0f * (float) Math.abs(dpi - arc) / (float) arc > 25.0f)
-                return arc;
+            if (10.0f * Math.abs(dpi - densityDpi) / densityDpi > 25.0f)
+                return densityDpi;
         } else {
             dpi = displayMetrics.densityDpi;
         }
@@ -260,8 +260,8 @@ public class App extends AppCompatActivity implements ActivityCompat.OnRequestPe
         surfaceView = Natives.useAppView() ? new AppView(this) : new GameSurfaceView(this);
 
         rootLayout.addView(surfaceView, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.FILL_PARENT,
-                ViewGroup.LayoutParams.FILL_PARENT));
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         NetworkStateReceiver.updateNetworkState(this);
         ApiResponder.ensureInstance();
@@ -269,7 +269,7 @@ public class App extends AppCompatActivity implements ActivityCompat.OnRequestPe
 
         Plugins plugins = Plugins.getInstance();
         plugins.onActivityCreated(this);
-        setVolumeControlStream(plugins.getState());
+        setVolumeControlStream(plugins.getAudioStream());
 
         BillingManager.instance().attachActivity(this);
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.support.v4.app.ActivityCompat;
 import android.view.Window;
 import android.view.WindowManager;
@@ -25,7 +26,7 @@ class AppBroadcastReceiver extends BroadcastReceiver {
         }
 
         switch (action) {
-            case "hr.zalritro.dp.common.ask_permission": {
+            case App.REQUEST_PERMISSION_ACTION: {
                 String[] permissions = intent.getStringArrayExtra("permissions");
                 int requestCode = intent.getIntExtra("callback_key", 0);
 
@@ -33,7 +34,7 @@ class AppBroadcastReceiver extends BroadcastReceiver {
             }
 
             break;
-            case "hr.zalritro.dp.common.sleep": {
+            case App.SLEEP_ACTION: {
                 Window window = app.getWindow();
                 if (window == null) {
                     break;
@@ -49,23 +50,23 @@ class AppBroadcastReceiver extends BroadcastReceiver {
             }
 
             break;
-            case "hr.zalritro.dp.common.exit_app":
+            case App.EXIT_APP_ACTION:
                 AppLoop.peekInstance().finishApp();
                 break;
-            case "hr.zalritro.dp.common.app_background":
+            case App.APP_BACKGROUND_ACTION:
                 app.moveTaskToBack(true);
                 break;
-            case "hr.zalritro.dp.common.app_finished":
+            case App.APP_FINISHED_ACTION:
                 app.finish();
                 break;
-            case "hr.zalritro.dp.common.splash_finished":
-                if (CarLinks.getInstance().getLockedOrientation() == 0) {
+            case App.SPLASH_FINISHED_ACTION:
+                if (CarLinks.getInstance().getLockedOrientation() == Configuration.ORIENTATION_UNDEFINED) {
                     app.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 }
 
                 CarLinks.getInstance().onActivityConfigured(app);
                 break;
-            case "hr.zalritro.dp.common.goto_url":
+            case App.GOTO_URL_ACTION:
                 app.startForResult(
                         intent.getParcelableExtra("intent"),
                         (ActivityResultCallback) intent.getSerializableExtra("requestCode")

@@ -38,7 +38,7 @@ public class AppClass extends Application {
     private boolean initialized = false;
     private String dataDir = null;
     private boolean started;
-    int initCount = 0;
+    int activityState = 0;
     private String appGroup = "gm";
     private String appTitle = "";
 
@@ -51,10 +51,10 @@ public class AppClass extends Application {
         final int BUF_SIZE = 4096;
         byte [] buffer = new byte [BUF_SIZE];
         int nRead;
-        try (InputStream iss = am.open(name); FileOutputStream oss = new FileOutputStream(dst)) {
-            while ((nRead = iss.read(buffer, 0, buffer.length)) > 0)
-                oss.write(buffer, 0, nRead);
-            oss.flush();
+        try (InputStream in = am.open(name); FileOutputStream out = new FileOutputStream(dst)) {
+            while ((nRead = in.read(buffer, 0, buffer.length)) > 0)
+                out.write(buffer, 0, nRead);
+            out.flush();
             return true;
         } catch (IOException e) {
             Logger.error("asset copy failed");

@@ -21,7 +21,7 @@ class AppLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         }
 
         Log.d("zalritro", "AppClass.onActivityCreated");
-        appClass.initCount = 1;
+        appClass.activityState = 1;
     }
 
     @Override
@@ -31,7 +31,7 @@ class AppLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         }
 
         Log.d("zalritro", "AppClass.onActivityDestroyed");
-        appClass.initCount = 0;
+        appClass.activityState = 0;
     }
 
     @Override
@@ -42,7 +42,7 @@ class AppLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
         Log.d("zalritro", "AppClass.onActivityPaused");
 
-        appClass.initCount = 2;
+        appClass.activityState = 2;
         appClass.currentActivity = null;
     }
 
@@ -54,7 +54,7 @@ class AppLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
         Log.d("zalritro", "AppClass.onActivityResumed");
 
-        appClass.initCount = 3;
+        appClass.activityState = 3;
         appClass.currentActivity = new WeakReference<>(activity);
     }
 
@@ -72,7 +72,7 @@ class AppLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         Log.d("zalritro", "AppClass.onActivityStarted");
 
         appClass.currentActivity = null;
-        appClass.initCount = 2;
+        appClass.activityState = 2;
     }
 
     @Override
@@ -84,6 +84,6 @@ class AppLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         Log.d("zalritro", "AppClass.onActivityStopped");
 
         appClass.currentActivity = null;
-        appClass.initCount = 1;
+        appClass.activityState = 1;
     }
 }

@@ -21,25 +21,25 @@ public class AppLoop
     List<FrameListener> frameListeners = new ArrayList<FrameListener>();
     final DisplayController display;
     private static LinkedList<ApiRequest> requestQueue = new LinkedList<ApiRequest>();
-    private static AppLoop me = null;
+    private static AppLoop instance = null;
 
     private int warmupFrames = 9;
     private boolean splashShown = false;
 
     /**
      * Runs one request per call: reports the splash once, then forwards at most the head of the
-     * queue to native code. A numRequests of -2 only schedules a restart and returns -2, which
+     * queue to native code. An inputResult of -2 only schedules a restart and returns -2, which
      * runFrame treats as a request to finish.
      */
-    private int dispatchRequest(int numRequests) {
+    private int dispatchRequest(int inputResult) {
         if ((!splashShown) && Natives.introFinished()) {
             splashShown = true;
-            LocalBroadcastManager.getInstance(AppClass.getInstance()).sendBroadcastSync(new Intent("hr.zalritro.dp.common.splash_finished"));
+            LocalBroadcastManager.getInstance(AppClass.getInstance()).sendBroadcastSync(new Intent(App.SPLASH_FINISHED_ACTION));
         }
 
-        if (numRequests == -2) {
+        if (inputResult == -2) {
             scheduleRestart();
-            return numRequests;
+            return inputResult;
         }
 
         // The request is removed only after processRequest returns, so if it throws, the same
@@ -58,9 +58,9 @@ public class AppLoop
      */
     public static AppLoop getInstance()
     {
-        if (me == null)
-            me = new AppLoop();
-        return me;
+        if (instance == null)
+            instance = new AppLoop();
+        return instance;
     }
 
     public static void enqueueRequest(ApiRequest request) {
@@ -68,7 +68,7 @@ public class AppLoop
     }
 
     public static AppLoop peekInstance() {
-        return me;
+        return instance;
     }
 
     private AppLoop() {
@@ -85,20 +85,20 @@ public class AppLoop
     {
         display.checkForGps();
 
-        int numRequests = Natives.processInputs();
+        int inputResult = Natives.processInputs();
 
-        if (numRequests < 0 && numRequests != -2) {
+        if (inputResult < 0 && inputResult != -2) {
             finishApp();
             return;
         }
 
-        if (numRequests == 3) {
-            LocalBroadcastManager.getInstance(AppClass.getInstance()).sendBroadcastSync(new Intent("hr.zalritro.dp.common.app_finished"));
+        if (inputResult == 3) {
+            LocalBroadcastManager.getInstance(AppClass.getInstance()).sendBroadcastSync(new Intent(App.APP_FINISHED_ACTION));
 
             return;
         }
 
-        int resultCode = dispatchRequest(numRequests);
+        int resultCode = dispatchRequest(inputResult);
 
         if (resultCode < 0) {
             finishApp();
@@ -200,17 +200,14 @@ public class AppLoop
     }
 
     void finishApp() {
-        LocalBroadcastManager.getInstance(AppClass.getInstance()).sendBroadcastSync(new Intent("hr.zalritro.dp.common.app_finished"));
+        LocalBroadcastManager.getInstance(AppClass.getInstance()).sendBroadcastSync(new Intent(App.APP_FINISHED_ACTION));
         AppClass.getInstance().shutdown();
     }
 
     public boolean isIdle() {
         // Idle only when nothing is queued on the Java side and native code reports all API calls
         // handled.
-        if (requestQueue.size() == 0 && Natives.allApiProcessed())
-            return true;
-        else
-            return false;
+        return requestQueue.size() == 0 && Natives.allApiProcessed();
     }
 
     boolean runBackgroundFrame() {

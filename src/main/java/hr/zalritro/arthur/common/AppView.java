@@ -16,7 +16,7 @@ class AppView extends SurfaceView implements
         SurfaceHolder.Callback, FrameListener
 {
     private Bitmap frameBitmap = null;
-    private TouchForwarder touchDispatcher = new TouchForwarder();
+    private TouchForwarder touchForwarder = new TouchForwarder();
     private SurfaceHolder surfaceHolder;
     private long nativeWindow = 0;
     private AppLoop appLoop;
@@ -109,7 +109,7 @@ class AppView extends SurfaceView implements
 
     @Override
     public boolean onTouchEvent(MotionEvent touchEvent) {
-        return touchDispatcher.dispatchTouch(nativeWindow, touchEvent);
+        return touchForwarder.dispatchTouch(nativeWindow, touchEvent);
     }
 
     @Override

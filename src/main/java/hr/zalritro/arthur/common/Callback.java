@@ -28,7 +28,6 @@ import android.view.WindowManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import hr.zalritro.arthur.common.analytics.AppAnalyticsCreator;
 import hr.zalritro.arthur.common.carlink.CarLinks;
@@ -133,8 +132,8 @@ public class Callback {
 		if (arg == null || arg.length() == 0)
 			return false;
 
-		String[] srch = arg.split(",");
-		String permission = srch[0];
+		String[] parts = arg.split(",");
+		String permission = parts[0];
 
 		switch (permission) {
 			case OPEN_APP_SETTINGS_HOST: {
@@ -144,7 +143,7 @@ public class Callback {
 				return startActivityOrSendBroadcast(settingsIntent, requestId);
 			}
 			case OPEN_LOC_SETTINGS_HOST:
-				if (srch.length > 1 && srch[1].equals("direct")) {
+				if (parts.length > 1 && parts[1].equals("direct")) {
 					if (!PermissionRequester.isGranted(theApp(), Manifest.permission.ACCESS_FINE_LOCATION)){
 						return false;
 					}
@@ -163,7 +162,7 @@ public class Callback {
 	}
 
 	private void clear() {
-		if (Build.VERSION.SDK_INT >= 21) ArthurTTS.killEngine(theApp());
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ArthurTTS.killEngine(theApp());
 
 		Natives.clearWrapper();
 
@@ -231,7 +230,7 @@ public class Callback {
 
 	@SuppressLint("HardwareIds")
 	private String getGingerbreadSerial() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Logger.warn(this, "Build.SERIAL may not be valid ID for SDK versions 26 and up");
 		}
 
@@ -247,7 +246,7 @@ public class Callback {
 
 	@SuppressLint("HardwareIds")
 	private String getMACAddress() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Logger.error(this, "MAC address is not valid ID for SDK versions 23 and up");
 		}
 
@@ -346,7 +345,7 @@ public class Callback {
 				locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
 
 			} catch (Settings.SettingNotFoundException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			return locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY || locationMode == Settings.Secure.LOCATION_MODE_SENSORS_ONLY;
 		} else {
@@ -454,8 +453,7 @@ public class Callback {
 	// ------------------ Callback mapping ----------------------
 
 	public String getLanguageISOCode() {
-		Locale current = Locale.getDefault();
-		return current.toString();
+		return Locale.getDefault().toString();
 	}
 
 	public String getSupportInfo() {
@@ -480,12 +478,12 @@ public class Callback {
 	}
 
 	public void gotoSleep() {
-		Intent intent = new Intent("hr.zalritro.dp.common.sleep").putExtra("extra", true);
+		Intent intent = new Intent(App.SLEEP_ACTION).putExtra("extra", true);
 		LocalBroadcastManager.getInstance(theApp()).sendBroadcast(intent);
 	}
 
 	public void wakeUp() {
-		Intent intent = new Intent("hr.zalritro.dp.common.sleep").putExtra("extra", false);
+		Intent intent = new Intent(App.SLEEP_ACTION).putExtra("extra", false);
 		LocalBroadcastManager.getInstance(theApp()).sendBroadcast(intent);
 	}
 
@@ -541,29 +539,25 @@ public class Callback {
 		WindowManager windowManager = (WindowManager) theApp().getSystemService(Context.WINDOW_SERVICE);
 		if (windowManager == null) return false;
 
-		Display dm = windowManager.getDefaultDisplay();
-		if (dm == null) return false;
+		Display display = windowManager.getDefaultDisplay();
+		if (display == null) return false;
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		dm.getMetrics(metrics);
+		display.getMetrics(metrics);
 
-		double yInches;
+		double yDpi;
 		if (metrics.ydpi < 60 || metrics.ydpi > 600) {
-			yInches = metrics.densityDpi;
+			yDpi = metrics.densityDpi;
 		} else {
-			yInches = metrics.ydpi;
+			yDpi = metrics.ydpi;
 		}
-		double xInches = metrics.widthPixels / yInches;
+		double xInches = metrics.widthPixels / yDpi;
 		if (xInches < 3.0) {
 			return false;
 		}
 
 		double diag = Math.sqrt(metrics.widthPixels * metrics.widthPixels + metrics.heightPixels * metrics.heightPixels);
-		if (diag / yInches > 6.0) {
-			return true;
-		}
-
-		return false;
+		return diag / yDpi > 6.0;
 	}
 
 	public boolean isOnBluetooth() {
@@ -721,7 +715,7 @@ public class Callback {
 			context.startActivity(prepareStartActivity(context, intent));
 		} else {
 			LocalBroadcastManager.getInstance(theApp())
-				.sendBroadcast(new Intent("hr.zalritro.dp.common.goto_url")
+				.sendBroadcast(new Intent(App.GOTO_URL_ACTION)
 					.putExtra("intent", intent)
 					.putExtra("requestCode", new IntentJsResponder(requestId)));
 		}
@@ -917,7 +911,7 @@ public class Callback {
 	}
 
 	@SuppressLint("NewApi")
-	private void trySendSms2Kitkat(String sms, String phone) {
+	private void trySendSmsFallbackKitkat(String sms, String phone) {
 		if (mCachedSmsVariant != DeviceType.UNKNOWN && mCachedSmsVariant != DeviceType.OTHERS) {
 			return;
 		}
@@ -935,12 +929,12 @@ public class Callback {
 		}
 	}
 
-	public void sms(String body, String recepient) {
+	public void sms(String body, String recipient) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 			sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			sendIntent.putExtra("sms_body", body);
-			if (recepient.length() > 0) sendIntent.putExtra("address", recepient);
+			if (recipient.length() > 0) sendIntent.putExtra("address", recipient);
 			sendIntent.setType("vnd.android-dir/mms-sms");
 
 			try {
@@ -951,8 +945,8 @@ public class Callback {
 			return;
 		}
 
-		if (!trySendSmsKitkat(body, recepient)) {
-			trySendSms2Kitkat(body, recepient);
+		if (!trySendSmsKitkat(body, recipient)) {
+			trySendSmsFallbackKitkat(body, recipient);
 		}
 	}
 
@@ -1001,12 +995,12 @@ public class Callback {
 
 	// ---------- Multimedia content creation ----------
 
-	public Object audioCreate(int freq, int cm, int ch) {
-		return new AudioTrackPlayer(mAudioManager, freq, cm, ch);
+	public Object audioCreate(int bitsPerSample, int sampleRate, int channelsCount) {
+		return new AudioTrackPlayer(mAudioManager, bitsPerSample, sampleRate, channelsCount);
 	}
 
-	public int audioGetBufferSize(int freq, int cm, int ch) {
-		return AudioHelper.getBufferSize(freq, cm, ch);
+	public int audioGetBufferSize(int bitsPerSample, int sampleRate, int channelsCount) {
+		return AudioHelper.getBufferSize(bitsPerSample, sampleRate, channelsCount);
 	}
 
 	public void audioPlay(Object audioTrack) {
@@ -1071,7 +1065,7 @@ public class Callback {
 	}
 
 	public Object createTTSPlayer() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return null;
 		}
 

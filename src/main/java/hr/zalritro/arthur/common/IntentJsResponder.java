@@ -7,7 +7,6 @@ import android.os.Bundle;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.Collection;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,8 +36,7 @@ class IntentJsResponder implements ActivityResultCallback {
 				result = new JSONArray();
 				int length = Array.getLength(o);
 				for(int i = 0;i < length; ++i) {
-					Object tmp = Array.get(o, i);
-					((JSONArray)result).put(tmp);
+					((JSONArray)result).put(Array.get(o, i));
 				}
 			} else {
 				result = new JSONObject();
@@ -67,8 +65,7 @@ class IntentJsResponder implements ActivityResultCallback {
 		String uri = data.toUri(Intent.URI_INTENT_SCHEME);
 		Bundle extras = data.getExtras();
 		if (extras != null) {
-			Set<String> keys = extras.keySet();
-			for(String key : keys) {
+			for(String key : extras.keySet()) {
 				// Extras whose key already appears in the intent URI are skipped to avoid
 				// duplicates.
 				if (uri.contains(key))

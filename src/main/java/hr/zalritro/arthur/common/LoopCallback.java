@@ -15,7 +15,7 @@ class LoopCallback implements Handler.Callback
     }
 
     @Override
-    public boolean handleMessage(Message arg0) {
+    public boolean handleMessage(Message msg) {
         // Any message with no listeners runs a background frame, whatever its code, and then
         // schedules the next one.
         if (owner.frameListeners.size() == 0) {
@@ -33,7 +33,7 @@ class LoopCallback implements Handler.Callback
             owner.handler.sendEmptyMessageDelayed(4, 1000 - total);
         }
         else
-        if (arg0.what == 4)
+        if (msg.what == 4)
             owner.runFrame();
         return true;
     }

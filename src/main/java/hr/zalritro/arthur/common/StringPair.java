@@ -4,9 +4,9 @@ package hr.zalritro.arthur.common;
  * Immutable pair of two strings.
  */
 class StringPair {
-	StringPair(String aValue, String bValue) {
-		first = aValue;
-		second = bValue;
+	StringPair(String first, String second) {
+		this.first = first;
+		this.second = second;
 	}
 	final String first;
 	final String second;

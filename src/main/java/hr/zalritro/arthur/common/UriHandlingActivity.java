@@ -40,11 +40,11 @@ public class UriHandlingActivity extends Activity {
 		// An index of 0 means no scheme before the marker, so only a positive offset counts; the
 		// payload after "d=" is URL-decoded and then Base64-decoded to UTF-8 text.
 		int apiOffset = uri.indexOf("//api?d=");
-		String s = null;
+		String payload = null;
 		if (apiOffset > 0) {
 			try {
 				String decoded = URLDecoder.decode(uri.substring(apiOffset + "//api?d=".length()), "UTF-8");
-				s = new String(Base64Encoder.decode(decoded), "UTF-8");
+				payload = new String(Base64Encoder.decode(decoded), "UTF-8");
 				uri = App.getAppGroup() + "://api?";
 			} catch (Exception e) {
 				Logger.debug("Error decoding API URI: " + uri, e.getMessage());
@@ -53,8 +53,8 @@ public class UriHandlingActivity extends Activity {
 		ApiRequest request = new ApiRequest();
 		request.uri = uri;
 
-		if (s != null)
-			request.data = s;
+		if (payload != null)
+			request.data = payload;
 		AppLoop.enqueueRequest(request);
 	}
 	

@@ -48,7 +48,7 @@ public class LocationTest {
     @Before
     public void freshLoop() throws Exception {
         // the sandbox keeps statics between tests
-        java.lang.reflect.Field me = AppLoop.class.getDeclaredField("me");
+        java.lang.reflect.Field me = AppLoop.class.getDeclaredField("instance");
         me.setAccessible(true);
         me.set(null, null);
     }
