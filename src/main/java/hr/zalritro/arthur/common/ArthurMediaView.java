@@ -21,12 +21,12 @@ public class ArthurMediaView {
     private ImageMediaView mImageView;
     private VideoMediaView mVideoView;
     private MediaRenderer mActiveView;
-    private WeakReference<Context> mApp;
+    private WeakReference<Context> mContextRef;
     private final long mDisplayId;
 
     public ArthurMediaView(long displayId) {
         mDisplayId = displayId;
-        mApp = new WeakReference<>(ViewHostRegistry.getContext2(mDisplayId));
+        mContextRef = new WeakReference<>(ViewHostRegistry.getContext(mDisplayId));
         ViewHostRegistry.addLifecycleListener(new MediaLifecycleListener(this));
         init();
     }
@@ -36,25 +36,25 @@ public class ArthurMediaView {
      * reused across contexts.
      */
     private void init() {
-        Context ctx = ViewHostRegistry.getContext2(mDisplayId);
-        if (mVideoView != null && mImageView != null && mApp.get() == ctx)
+        Context ctx = ViewHostRegistry.getContext(mDisplayId);
+        if (mVideoView != null && mImageView != null && mContextRef.get() == ctx)
             return;
 
-        mApp = new WeakReference<>(ctx);
+        mContextRef = new WeakReference<>(ctx);
         mImageView = new ImageMediaView(ctx, mDisplayId);
         mImageView.setVisibility(View.INVISIBLE);
         mVideoView = new VideoMediaView(ctx, mDisplayId);
         mVideoView.setVisibility(View.INVISIBLE);
         mVideoView.setFocusableInTouchMode(true);
-        mFrame = new RelativeLayout(mApp.get());
-        mChild = new FrameLayout(mApp.get());
+        mFrame = new RelativeLayout(mContextRef.get());
+        mChild = new FrameLayout(mContextRef.get());
         mChild.setBackgroundColor(Color.TRANSPARENT);
         // The child starts at 0 by 0 and is sized and placed by show.
         mFrame.addView(mChild, new RelativeLayout.LayoutParams(0, 0));
         mChild.addView(mImageView, CENTER_IN_VIEW);
         mChild.addView(mVideoView, CENTER_IN_VIEW);
         mActiveView = mVideoView;
-        ViewHostRegistry.addView2(mDisplayId, mFrame, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        ViewHostRegistry.addView(mDisplayId, mFrame, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private boolean isImage(String mediaFile) {

@@ -23,7 +23,7 @@ public class ArthurWebView {
 
     public WebOverlay mWebView;
     private RelativeLayout mFrame;
-    private WeakReference<Context> mApp = new WeakReference<>(null);
+    private WeakReference<Context> mContextRef = new WeakReference<>(null);
     private final long mDisplayId;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private long mNativeHandle;
@@ -48,22 +48,22 @@ public class ArthurWebView {
      * RelativeLayout because WebOverlay.setBounds places it by RelativeLayout margins.
      */
     private boolean init() {
-        Context ctx = ViewHostRegistry.getContext2(mDisplayId);
+        Context ctx = ViewHostRegistry.getContext(mDisplayId);
         if (ctx == null)
             return mWebView != null;
-        if (mWebView != null && mApp.get() == ctx)
+        if (mWebView != null && mContextRef.get() == ctx)
             return true;
 
         if (mFrame != null && mFrame.getParent() instanceof ViewGroup)
             ((ViewGroup) mFrame.getParent()).removeView(mFrame);
 
-        mApp = new WeakReference<>(ctx);
+        mContextRef = new WeakReference<>(ctx);
         mWebView = new WebOverlay(ctx, mDisplayId);
         mWebView.setNativeHandle(mNativeHandle);
         mWebView.setVisibility(View.GONE);
         mFrame = new RelativeLayout(ctx);
         mFrame.addView(mWebView, new RelativeLayout.LayoutParams(0, 0));
-        ViewHostRegistry.addView2(mDisplayId, mFrame, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        ViewHostRegistry.addView(mDisplayId, mFrame, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         return true;
     }
 

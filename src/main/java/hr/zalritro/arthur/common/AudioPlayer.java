@@ -46,7 +46,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
             return;
         }
 
-        focusHelper.requestTransientFocus(this, audioTrack.getStreamType(), 3);
+        focusHelper.requestTransientFocus(this, audioTrack.getStreamType(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 
         try {
             audioTrack.play();

@@ -11,25 +11,25 @@ import hr.zalritro.arthur.common.utils.AudioHelper;
 import java.util.Arrays;
 
 /**
- * Plays PCM through an AudioTrack only while audio focus is held; focusState -1 means inactive,
+ * Plays PCM through an AudioTrack only while audio focus is held; audioRoute -1 means inactive,
  * and 2 routes writes to the plugin instead.
  */
 public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener {
-    private final int streamType = Plugins.getInstance().getState();
+    private final int streamType = Plugins.getInstance().getAudioStream();
     private int writtenBytes = 0;
     // Bytes of the clips drained since the track last stopped; its head position counts them too.
     private int drainedBytes = 0;
 	private final AudioTrack track;
-	private final AudioHelper factory;
-	private int focusState = -1;
+	private final AudioHelper audioHelper;
+	private int audioRoute = -1;
 	private int trackBufferSize;
 	
-	 public AudioTrackPlayer(AudioManager audioManager, int sampleRateInHz, int channelConfig, int audioFormat) {
+	 public AudioTrackPlayer(AudioManager audioManager, int bitsPerSample, int sampleRate, int channelsCount) {
 	        // Calculate minimum buffer length in order to have low audio latency.
-		 factory = AudioHelper.create(audioManager);
-		 trackBufferSize = AudioHelper.getBufferSize(sampleRateInHz, channelConfig, audioFormat);
+		 audioHelper = AudioHelper.create(audioManager);
+		 trackBufferSize = AudioHelper.getBufferSize(bitsPerSample, sampleRate, channelsCount);
 
-        track = factory.createTrackWithBuffer(streamType, sampleRateInHz, channelConfig, audioFormat, trackBufferSize); 
+        track = audioHelper.createTrackWithBuffer(streamType, bitsPerSample, sampleRate, channelsCount, trackBufferSize); 
      } 
 	
 	private int bytesPerSample(int format) {
@@ -93,34 +93,34 @@ public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener
         }
 	}
 	private boolean isBlocked() {
-		return Plugins.getInstance().isInCarMode() || factory.getAudioMode() == AudioManager.MODE_IN_CALL;
+		return Plugins.getInstance().isInCarMode() || audioHelper.getAudioMode() == AudioManager.MODE_IN_CALL;
 	}
 	public void start() {
 		forceStopped = false;
-		focusState = -1;
+		audioRoute = -1;
 		if(isBlocked())
 			return;
-		focusState = Plugins.getInstance().getAudioRoute();
-		if(focusState != AudioManager.AUDIOFOCUS_GAIN) {
+		audioRoute = Plugins.getInstance().getAudioRoute();
+		if(audioRoute != AudioManager.AUDIOFOCUS_GAIN) {
 			return;
 		}
-		int result = factory.requestFocus(this, streamType, AudioManager.STREAM_MUSIC); 
+		int result = audioHelper.requestFocus(this, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK); 
     	if(result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
     		try {
 				track.play();
 			} catch(IllegalStateException e) {
-				Logger.debug(AudioTrackPlayer.this, "Ilegal play state");
-				factory.abandonFocus(this);
-				focusState = -1;
+				Logger.debug(this, "Ilegal play state");
+				audioHelper.abandonFocus(this);
+				audioRoute = -1;
 			}
     	} else {
-    		focusState = -1;
+    		audioRoute = -1;
     	}
 	}
 	public void write(byte[] buffer) {
-		if(focusState == -1)
+		if(audioRoute == -1)
 			return;
-		if(focusState == 2) {
+		if(audioRoute == 2) {
 			Plugins.getInstance().write(buffer, 0, buffer.length);
 			return;
 		}
@@ -144,29 +144,29 @@ public class AudioTrackPlayer implements AudioManager.OnAudioFocusChangeListener
 		}
 	}
     public void flush() {
-    	if(focusState == -1)
+    	if(audioRoute == -1)
 			return;
-    	if(focusState == 1 && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+    	if(audioRoute == 1 && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
     		try {
     			drainTrack();
     			drainedBytes += writtenBytes;
     			writtenBytes = 0;
     		} catch(IllegalStateException e) {}
     	}
-    	Plugins.getInstance().stop2();
+    	Plugins.getInstance().flush();
 	}
     public void stop() {
-    	if(focusState == -1)
+    	if(audioRoute == -1)
 			return;
-    	if(focusState == 1 && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+    	if(audioRoute == 1 && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
     		try {
     			track.stop();
     			drainedBytes = 0;
     		} catch(IllegalStateException e) {}
-    		factory.abandonFocus(this); 
+    		audioHelper.abandonFocus(this); 
     	}
     	Plugins.getInstance().release();
-    	focusState = -1;
+    	audioRoute = -1;
 	}
     public void release() {
 		track.release();

@@ -1,5 +1,7 @@
 package hr.zalritro.arthur.common;
 
+import android.opengl.EGL14;
+import android.opengl.EGLExt;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -31,9 +33,9 @@ abstract class ConfigChooser implements GLSurfaceView.EGLConfigChooser
         System.arraycopy(originalAttribs, 0, result, 0, len - 1);
         int pos = len - 1;
         result[pos++] = EGL10.EGL_RENDERABLE_TYPE;
-        result[pos++] = 4; // EGL_OPENGL_ES2_BIT
+        result[pos++] = EGL14.EGL_OPENGL_ES2_BIT;
         if (recordable) {
-            result[pos++] = 12610; // EGL_RECORDABLE_ANDROID
+            result[pos++] = EGLExt.EGL_RECORDABLE_ANDROID;
             result[pos++] = 1;
         }
         result[pos] = EGL10.EGL_NONE;

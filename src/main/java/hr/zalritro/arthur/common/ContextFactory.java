@@ -1,5 +1,6 @@
 package hr.zalritro.arthur.common;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
@@ -12,17 +13,14 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory
 {
     final MGLSurfaceView surfaceView;
 
-    private int clientVersion;
-
     ContextFactory(MGLSurfaceView view) {
         surfaceView = view;
-        clientVersion = 0x3098; // EGL_CONTEXT_CLIENT_VERSION
     }
 
     public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
         // The client version comes from detectGlesVersion.
         int[] attribs = {
-                clientVersion, MGLSurfaceView.detectGlesVersion(),
+                EGL14.EGL_CONTEXT_CLIENT_VERSION, MGLSurfaceView.detectGlesVersion(),
                 EGL10.EGL_NONE
         };
 
@@ -41,8 +39,8 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory
         Natives.clearResources(surfaceView.nativeWindow);
         surfaceView.nativeWindow = 0;
 
-        // After this reset, the next onSurfaceChanged compares the color depth against 0.
-        surfaceView.surfaceState = 0;
-        surfaceView.renderSettings.removeFrameListener(surfaceView);
+        // After this reset, the next onSurfaceChanged compares the screen flags against 0.
+        surfaceView.screenFlags = 0;
+        surfaceView.appLoop.removeFrameListener(surfaceView);
     }
 }

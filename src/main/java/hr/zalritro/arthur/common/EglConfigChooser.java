@@ -34,19 +34,18 @@ class EglConfigChooser extends RgbEglConfigChooser {
                 alphaSize = 8;
         }
 
-        boolean fixAlpha = CarLinks.getInstance().isLinkActive(0)
+        boolean recordable = CarLinks.getInstance().isLinkActive(0)
                 || CarLinks.getInstance().isLinkActive(4);
 
-        // EGL_RED_SIZE, EGL_GREEN_SIZE, EGL_BLUE_SIZE, EGL_DEPTH_SIZE, EGL_STENCIL_SIZE, EGL_NONE
         attribs = buildAttribs(
                 new int[]{
-                        12324, redSize,
-                        12323, greenSize,
-                        12322, blueSize,
-                        12325, depthSize,
-                        12326, stencilSize,
-                        12344
-                }, fixAlpha
+                        EGL10.EGL_RED_SIZE, redSize,
+                        EGL10.EGL_GREEN_SIZE, greenSize,
+                        EGL10.EGL_BLUE_SIZE, blueSize,
+                        EGL10.EGL_DEPTH_SIZE, depthSize,
+                        EGL10.EGL_STENCIL_SIZE, stencilSize,
+                        EGL10.EGL_NONE
+                }, recordable
         );
     }
 

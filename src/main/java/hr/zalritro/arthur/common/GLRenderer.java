@@ -15,9 +15,9 @@ class GLRenderer implements GLSurfaceView.Renderer
     }
 
     public void onDrawFrame(GL10 gl) {
-        // paused is set by WindowSurfaceFactory when swaps preserve the buffer; in that case the
+        // bufferPreserved is set by WindowSurfaceFactory when swaps preserve the buffer; in that case the
         // color buffer is cleared before each frame.
-        if (surfaceView.paused) {
+        if (surfaceView.bufferPreserved) {
             gl.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
 
@@ -38,30 +38,30 @@ class GLRenderer implements GLSurfaceView.Renderer
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         Logger.debug(this, "onSurfaceChanged : " + surfaceView.nativeWindow + ", " + width + ", " + height);
 
-        int colorDepth = surfaceView.getColorDepth();
+        int screenFlags = surfaceView.getScreenFlags();
 
         // The new size is queued before any window re-creation below.
         surfaceView.resizeQueue.add(new ResizeRequest(width, height));
 
-        // The native window is set up again when none exists or the color depth changed since
+        // The native window is set up again when none exists or the screen flags changed since
         // creation.
-        if (surfaceView.nativeWindow == 0 || colorDepth != surfaceView.surfaceState) {
+        if (surfaceView.nativeWindow == 0 || screenFlags != surfaceView.screenFlags) {
             Logger.warn(this, surfaceView.nativeWindow == 0 ? "onSurfaceChanged: with mScreenID == 0" : "onSurfaceChanged: screen flags changed");
             onSurfaceCreated(gl, null);
         }
 
-        surfaceView.renderSettings.scheduleFrame(surfaceView, 0);
+        surfaceView.appLoop.scheduleFrame(surfaceView, 0);
     }
 
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        surfaceView.surfaceState = surfaceView.getColorDepth();
-        // A handle already registered for this color depth is reused instead of creating a new
+        surfaceView.screenFlags = surfaceView.getScreenFlags();
+        // A handle already registered for these screen flags is reused instead of creating a new
         // window.
-        long nativeWindow = ViewHostRegistry.findHandle(surfaceView.surfaceState);
+        long nativeWindow = ViewHostRegistry.findHandle(surfaceView.screenFlags);
         if (nativeWindow == 0) {
             int width = surfaceView.getWidth(), height = surfaceView.getHeight();
             // Uses the view's current size, not the size passed to onSurfaceChanged.
-            surfaceView.nativeWindow = Natives.createWindow(1, width, height, surfaceView.getAppScale(), surfaceView.surfaceState);
+            surfaceView.nativeWindow = Natives.createWindow(1, width, height, surfaceView.getAppScale(), surfaceView.screenFlags);
             Logger.debug(this, "onSurfaceCreated: new native window: " + surfaceView.nativeWindow);
         } else {
             // Resources of the previous window are released before switching to the reused one.
@@ -78,9 +78,9 @@ class GLRenderer implements GLSurfaceView.Renderer
         ViewHostRegistry.attach(
                 surfaceView.nativeWindow,
                 surfaceView.getContext(),
-                surfaceView.surfaceState
+                surfaceView.screenFlags
         );
 
-        surfaceView.renderSettings.addFrameListener(surfaceView);
+        surfaceView.appLoop.addFrameListener(surfaceView);
     }
 }

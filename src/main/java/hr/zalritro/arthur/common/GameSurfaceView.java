@@ -28,7 +28,7 @@ public class GameSurfaceView extends MGLSurfaceView {
     }
 
     @Override
-    public int getColorDepth() {
+    public int getScreenFlags() {
         return CarLinks.getInstance().getCurrentType();
     }
 

@@ -11,28 +11,28 @@ import java.util.ArrayList;
 class LanguageReceiver extends BroadcastReceiver
 {
 	final ArthurSpeechRecognition recognition;
-	public LanguageReceiver(ArthurSpeechRecognition ref)
+	public LanguageReceiver(ArthurSpeechRecognition recognition)
 	{
-		recognition = ref;
+		this.recognition = recognition;
 		// Starts with an empty list so callers never see null before a reply arrives.
 		recognition.mLocales = new ArrayList<String>();
 	}
 		
 	@Override
-	public void onReceive(Context context, Intent received)
+	public void onReceive(Context context, Intent intent)
 	{
-		// The argument true creates the extras if the result has none, so pair is never null.
-		Bundle pair = getResultExtras(true);
+		// The argument true creates the extras if the result has none, so extras is never null.
+		Bundle extras = getResultExtras(true);
 		
-		if (pair.containsKey(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE)) {
-			final String languagePref = pair.getString(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE);
+		if (extras.containsKey(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE)) {
+			final String languagePref = extras.getString(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE);
 			Logger.info(recognition, "language preference: " + languagePref);
 		}
 		
-		if (pair.containsKey(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES)) {
+		if (extras.containsKey(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES)) {
 			// The platform may return null here, and this replaces the empty list set in the
 			// constructor.
-			recognition.mLocales = pair.getStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES);
+			recognition.mLocales = extras.getStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES);
 			Logger.info(recognition, "number of languages: " + (recognition.mLocales != null ? recognition.mLocales.size() : 0));
 		}
 		

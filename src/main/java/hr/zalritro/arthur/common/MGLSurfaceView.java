@@ -1,6 +1,7 @@
 package hr.zalritro.arthur.common;
 
 import android.content.Context;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,12 +20,12 @@ public abstract class MGLSurfaceView extends GLSurfaceView implements FrameListe
      * again.
      */
     private static int cachedGlVersion = -1;
-    int surfaceState;
+    int screenFlags;
     long nativeWindow = 0;
-    boolean paused;
+    boolean bufferPreserved;
     final ConcurrentLinkedQueue<ResizeRequest> resizeQueue = new ConcurrentLinkedQueue<>();
     private TouchForwarder touchHandler = new TouchForwarder();
-    final AppLoop renderSettings = AppLoop.peekInstance();
+    final AppLoop appLoop = AppLoop.peekInstance();
 
 
     public MGLSurfaceView(Context context) {
@@ -98,8 +99,7 @@ public abstract class MGLSurfaceView extends GLSurfaceView implements FrameListe
         // Set before the context attempt; the GLES 2 fallback lowers it to 2.
         cachedGlVersion = 3;
 
-        // 0x3098 is EGL_CONTEXT_CLIENT_VERSION, which is missing from the EGL10 constants.
-        int[] attrs = new int[]{0x3098, 3, EGL10.EGL_NONE};
+        int[] attrs = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL10.EGL_NONE};
         EGLContext context = egl.eglCreateContext(display, configs[0], EGL10.EGL_NO_CONTEXT, attrs);
 
         if ((context == null) || (context == EGL10.EGL_NO_CONTEXT)) { // GLES 3 context not supported, fallback to GLES 2
@@ -132,7 +132,7 @@ public abstract class MGLSurfaceView extends GLSurfaceView implements FrameListe
         return App.getViewDpi(this);
     }
 
-    public abstract int getColorDepth();
+    public abstract int getScreenFlags();
 
     public void onSurfaceReady() {
     }

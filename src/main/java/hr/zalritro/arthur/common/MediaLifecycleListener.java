@@ -27,15 +27,15 @@ class MediaLifecycleListener implements ActivityLifecycleListener
     @Override
     public void onResume(Activity activity)
     {
-        ArthurMediaView handle = viewRef.get();
-        if(handle == null) {
+        ArthurMediaView view = viewRef.get();
+        if(view == null) {
             ViewHostRegistry.removeLifecycleListener(this);
             return;
         }
 
         // Resumes playback only for a visible view whose status is 2 or higher.
-        if(handle.mFrame.getVisibility() == View.VISIBLE && handle.status() >= 2) {
-            handle.play();
+        if(view.mFrame.getVisibility() == View.VISIBLE && view.status() >= 2) {
+            view.play();
         }
     }
 

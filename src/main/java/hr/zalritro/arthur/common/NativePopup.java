@@ -38,7 +38,7 @@ public class NativePopup {
     }
 
     public void show(String title, String message, String btn1, String btn2, String btn3) {
-        Context context = ViewHostRegistry.getContext2(mDisplayId);
+        Context context = ViewHostRegistry.getContext(mDisplayId);
         mDialog = new Dialog(context);
         mDialog.setTitle(title);
 

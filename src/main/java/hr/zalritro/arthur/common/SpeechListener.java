@@ -12,9 +12,9 @@ class SpeechListener extends RecognitionCallbacks
 {
 	final ArthurSpeechRecognition recognition;
 	
-	SpeechListener(ArthurSpeechRecognition ref)
+	SpeechListener(ArthurSpeechRecognition recognition)
 	{
-		recognition = ref;
+		this.recognition = recognition;
 	}
 	
 	@Override

@@ -60,7 +60,7 @@ public class TextInputCallback implements ActivityLifecycleListener
 		super();
 		mTextSize = textSize;
 		mDisplayID = displayID;
-		Context context = ViewHostRegistry.getContext2(mDisplayID);
+		Context context = ViewHostRegistry.getContext(mDisplayID);
 		mSaveContext = new WeakReference<Context>(context);
 		ViewHostRegistry.setTextInputCallback(mDisplayID, this);
 		ViewHostRegistry.addLifecycleListener(this);
@@ -80,8 +80,8 @@ public class TextInputCallback implements ActivityLifecycleListener
 		textEdit.setText(mText);
 		textEdit.setSelection(mText.length());
 		textEdit.setHint(mPlaceHolder);
-		// Same flag value show() uses, cleared when the display's keyboard flag is set.
-		int imeOption = 0x10000000; 
+		// Same flag show() uses, cleared when the display's keyboard flag is set.
+		int imeOption = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 
 		if(ViewHostRegistry.isKeyboardFlagSet(mDisplayID)){
 			textEdit.setBackgroundColor(isColorDark(mTextColor) ? Color.WHITE : Color.TRANSPARENT); // bg hint
@@ -115,7 +115,7 @@ public class TextInputCallback implements ActivityLifecycleListener
 	 * layout params to RelativeLayout.LayoutParams to place it by margins.
 	 */
 	private boolean createEditText() {
-		final Context context = ViewHostRegistry.getContext2(mDisplayID);
+		final Context context = ViewHostRegistry.getContext(mDisplayID);
 		if (context == null)
 			return false;
 		//create layout for wrapping EditText
@@ -130,7 +130,7 @@ public class TextInputCallback implements ActivityLifecycleListener
         //add it to layout
     	layout.addView(textEdit);
     	//add the layout to the display's view host
-	    ViewHostRegistry.addView2(mDisplayID, layout, new ViewGroup.LayoutParams(
+	    ViewHostRegistry.addView(mDisplayID, layout, new ViewGroup.LayoutParams(
 	    		ViewGroup.LayoutParams.MATCH_PARENT,
 	    		ViewGroup.LayoutParams.MATCH_PARENT)); 
 	    
@@ -141,7 +141,7 @@ public class TextInputCallback implements ActivityLifecycleListener
 			showKeyboard(mDisplayID, false);
 			// Done is true only for the IME_NULL action (0) or the action matching the configured
 			// return key; any other action just hides the keyboard.
-			mDone = actionId == /*EditorInfo.IME_NULL*/ 0 || actionId == cvtReturnType(mReturnType);
+			mDone = actionId == EditorInfo.IME_NULL || actionId == cvtReturnType(mReturnType);
 			return true;
 		});
 
@@ -168,16 +168,16 @@ public class TextInputCallback implements ActivityLifecycleListener
 	private static int cvtReturnType(int returnKey) {
 		int ret = EditorInfo.IME_ACTION_UNSPECIFIED;
 		switch (returnKey) {
-		case 0:
+		case return_key_default:
 			ret = EditorInfo.IME_ACTION_UNSPECIFIED;
 			break;
-		case 1:
+		case return_key_done:
 			ret = EditorInfo.IME_ACTION_DONE;
 			break;
-		case 2:
+		case return_key_next:
 			ret = EditorInfo.IME_ACTION_NEXT;
 			break;
-		case 3:
+		case return_key_search:
 			ret = EditorInfo.IME_ACTION_SEARCH;
 		}
 		return ret;
@@ -219,7 +219,7 @@ public class TextInputCallback implements ActivityLifecycleListener
 	 * stays attached to an old context.
 	 */
 	private boolean init() {
-		Context context = ViewHostRegistry.getContext2(mDisplayID);
+		Context context = ViewHostRegistry.getContext(mDisplayID);
 		
         if (editor() == null || 
         	mSaveContext.get() != context) {
@@ -443,8 +443,7 @@ public class TextInputCallback implements ActivityLifecycleListener
 		if (!mPlaceHolder.equals(textEdit.getHint())) {
 			textEdit.setHint(mPlaceHolder);
 		}
-		// 0x10000000 is EditorInfo.IME_FLAG_NO_EXTRACT_UI.
-		int imeOptions = 0x10000000;
+		int imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 
 		if(ViewHostRegistry.isKeyboardFlagSet(mDisplayID)){
 			// apply y and height corrections
@@ -459,9 +458,9 @@ public class TextInputCallback implements ActivityLifecycleListener
 			textEdit.setBackgroundColor(Color.TRANSPARENT);
 		}
 		imeOptions |= cvtReturnType(mReturnType);
-		boolean imeOptionDift = false;
+		boolean imeOptionsChanged = false;
 		if (textEdit.getImeOptions() != imeOptions) {
-			imeOptionDift = true;
+			imeOptionsChanged = true;
 			textEdit.setImeOptions(imeOptions);
 		}
 		if (textEdit.getWidth() != width) {
@@ -476,7 +475,7 @@ public class TextInputCallback implements ActivityLifecycleListener
 		// The keyboard is re-requested only when focus is newly gained or the IME options changed,
 		// so repeated show calls with the same setup stay quiet.
 		boolean focusChanged = !textEdit.hasFocus();
-		if (focusChanged || imeOptionDift) {
+		if (focusChanged || imeOptionsChanged) {
 			mFocused = true;
 			textEdit.requestFocus();
 			showKeyboard(mDisplayID, true);

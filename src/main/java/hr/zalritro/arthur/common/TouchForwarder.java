@@ -10,13 +10,13 @@ public class TouchForwarder {
     public TouchForwarder() {
     }
 
-    public boolean dispatchTouch(long touchHandle, MotionEvent event) {
+    public boolean dispatchTouch(long window, MotionEvent event) {
         int actionMasked = event.getActionMasked();
-        boolean datapresent = false;
+        boolean pointersDown = false;
         int actionEventPointerIndex = -1;
 
         if (actionMasked != MotionEvent.ACTION_UP && actionMasked != MotionEvent.ACTION_CANCEL) {
-            datapresent = true;
+            pointersDown = true;
 
             if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
                 actionEventPointerIndex = event.getActionIndex();
@@ -33,12 +33,12 @@ public class TouchForwarder {
             pointerYs[j] = (int) (event.getY(j) * 256.0f);
 
             // bit per pointer that is still down
-            if (datapresent && j != actionEventPointerIndex) {
+            if (pointersDown && j != actionEventPointerIndex) {
                 buttons |= (1 << j);
             }
         }
 
-        Natives.touchEvent(touchHandle, count,
+        Natives.touchEvent(window, count,
                 pointerIds,
                 pointerXs,
                 pointerYs, buttons

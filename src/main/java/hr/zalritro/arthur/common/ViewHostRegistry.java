@@ -36,7 +36,7 @@ public class ViewHostRegistry {
     }
 
     private static Context contextOf(Object host) {
-        Object context;
+        Context context;
         if (host instanceof Activity) {
             context = (Activity) host;
         } else if (host instanceof Dialog) {
@@ -47,10 +47,10 @@ public class ViewHostRegistry {
             }
             context = ((View) host).getContext();
         }
-        return (Context) context;
+        return context;
     }
 
-    public static void addView2(long handle, View view, ViewGroup.LayoutParams params) {
+    public static void addView(long handle, View view, ViewGroup.LayoutParams params) {
         if (handles.containsKey(handle)) {
             ViewHostRegistry host = handles.get(handle);
             Object obj = host.hostRef.get();
@@ -149,7 +149,7 @@ public class ViewHostRegistry {
             lifecycleListener.onResume(activity);
     }
 
-    public static Context getContext2(long handle) {
+    public static Context getContext(long handle) {
         if (handles.containsKey(handle)) {
             ViewHostRegistry host = handles.get(handle);
             Object obj = host.hostRef.get();

@@ -13,12 +13,12 @@ class WebOverlay extends WebView {
     public int loadState = 0;
     long nativeHandle;
     String expectedUrl;
-    private long handle;
+    private long displayId;
 
-    public WebOverlay(Context context, long handle) {
+    public WebOverlay(Context context, long displayId) {
         super(context);
 
-        this.handle = handle;
+        this.displayId = displayId;
 
         WebSettings webSettings = getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -68,7 +68,7 @@ class WebOverlay extends WebView {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ViewHostRegistry.sendKeyDown(handle, keyCode, event);
+            ViewHostRegistry.sendKeyDown(displayId, keyCode, event);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -77,7 +77,7 @@ class WebOverlay extends WebView {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            return ViewHostRegistry.sendKeyUp(handle, keyCode, event);
+            return ViewHostRegistry.sendKeyUp(displayId, keyCode, event);
         }
         return super.onKeyUp(keyCode, event);
     }

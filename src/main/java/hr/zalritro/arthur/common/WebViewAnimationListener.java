@@ -8,14 +8,14 @@ import android.view.animation.Animation;
 class WebViewAnimationListener implements Animation.AnimationListener {
 
 	WebViewAnimationListener(ArthurWebView arthurWebView) {
-		this.webView = arthurWebView;
+		this.owner = arthurWebView;
 	}
 
-	final ArthurWebView webView;
+	final ArthurWebView owner;
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		webView.mWebView.finishAnimation();
-		webView.mWebView.refresh(0L);
+		owner.mWebView.finishAnimation();
+		owner.mWebView.refresh(0L);
 	}
 	@Override
 	public void onAnimationRepeat(Animation animation) {}

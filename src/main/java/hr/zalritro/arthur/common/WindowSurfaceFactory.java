@@ -1,5 +1,6 @@
 package hr.zalritro.arthur.common;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -25,10 +26,10 @@ class WindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfaceFactory
             if (surface != null && surface != EGL10.EGL_NO_SURFACE) {
                 // does the swap preserve the buffer contents?
                 int mode[] = {0};
-                egl.eglQuerySurface(display, surface, 12435 /* EGL_SWAP_BEHAVIOR */, mode);
+                egl.eglQuerySurface(display, surface, EGL14.EGL_SWAP_BEHAVIOR, mode);
                 // True only when swaps preserve buffer contents. If the query fails, mode stays 0
                 // and this is false.
-                surfaceView.paused = mode[0] == 12436 /* EGL_BUFFER_PRESERVED */;
+                surfaceView.bufferPreserved = mode[0] == EGL14.EGL_BUFFER_PRESERVED;
             }
         } catch (IllegalArgumentException e) {
             Logger.error(this, "eglCreateWindowSurface", e);
@@ -40,7 +41,7 @@ class WindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfaceFactory
     @Override
     public void destroySurface(EGL10 egl, EGLDisplay display, EGLSurface surface) {
         // Reset before destroying, so a new surface starts from false until it is queried.
-        surfaceView.paused = false;
+        surfaceView.bufferPreserved = false;
         egl.eglDestroySurface(display, surface);
     }
 }

@@ -105,10 +105,6 @@ public class Plugins {
         return AudioManager.STREAM_MUSIC;
     }
 
-    public int getState() {
-        return AudioManager.STREAM_MUSIC;
-    }
-
     public int getPosition() {
         return 0;
     }
@@ -120,7 +116,7 @@ public class Plugins {
     public void write(byte[] buffer, int offset, int length) {
     }
 
-    public void stop2() {
+    public void flush() {
     }
 
     public void release() {

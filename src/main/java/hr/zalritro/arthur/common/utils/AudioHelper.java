@@ -19,15 +19,15 @@ public class AudioHelper {
      */
     public static int getBufferSize(int bitsPerSample, int sampleRate, int channelsCount) {
         int channelConfig = channelsCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
-        int audioFormatSize = bitsPerSample == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
-        int iMinSize = 4 * AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormatSize);
+        int encoding = bitsPerSample == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
+        int bufferSize = 4 * AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
         // getMinBufferSize reports failures as negative codes. Four times a negative code is still
         // negative, so it falls back to 4096 bytes.
-        if (iMinSize < 0) {
+        if (bufferSize < 0) {
             // if device returns and error use default value
-            iMinSize = 4096;
+            bufferSize = 4096;
         }
-        return iMinSize;
+        return bufferSize;
     }
 
     public static AudioHelper create(AudioManager audioManager) {
@@ -49,7 +49,7 @@ public class AudioHelper {
      * Before O only the stream type is used.
      */
     public int requestFocus(AudioManager.OnAudioFocusChangeListener focusChangeListener, int streamType, int focus) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(focus)
                 .setAudioAttributes(new AudioAttributes.Builder()
                     .setLegacyStreamType(streamType)
@@ -69,7 +69,7 @@ public class AudioHelper {
      * Same as requestFocus, but tags the audio as sonification rather than navigation speech.
      */
     public int requestTransientFocus(AudioManager.OnAudioFocusChangeListener focusChangeListener, int streamType, int focus) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(focus)
                 .setAudioAttributes(new AudioAttributes.Builder()
                     .setLegacyStreamType(streamType)
@@ -96,7 +96,7 @@ public class AudioHelper {
 
         // The AudioAttributes-based constructor needs LOLLIPOP or later, so older devices use the
         // stream-type constructor.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return createLegacyTrack(streamType, bitsPerSample, sampleRate, channelsCount, buffer);
         } else {
             return buildModernTrack(
@@ -115,7 +115,7 @@ public class AudioHelper {
      * guidance speech.
      */
     public AudioTrack createTrackWithBuffer(int streamType, int bitsPerSample, int sampleRate, int channelsCount, int bufferSize) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return createLegacyTrack(streamType, bitsPerSample, sampleRate, channelsCount, bufferSize);
         } else {
             return buildModernTrack(
@@ -135,7 +135,7 @@ public class AudioHelper {
      * abandonAudioFocusRequest takes a request object.
      */
     public void abandonFocus(AudioManager.OnAudioFocusChangeListener focusChangeListener) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setOnAudioFocusChangeListener(focusChangeListener)
                 .build();
@@ -148,13 +148,13 @@ public class AudioHelper {
     private AudioTrack createLegacyTrack(int streamType, int bitsPerSample, int sampleRate, int channelsCount, int bufferSize) {
         int channelConfig = channelsCount == 1 ?
             AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
-        int audioFormatSize = bitsPerSample == 16 ?
+        int encoding = bitsPerSample == 16 ?
             AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
         return new AudioTrack(
             streamType,
             sampleRate,
             channelConfig,
-            audioFormatSize,
+            encoding,
             bufferSize,
             AudioTrack.MODE_STREAM
         );
