@@ -1,5 +1,6 @@
 package hr.zalritro.arthur.common;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -13,7 +14,7 @@ public class ArthurContacts {
     private static final int OTHER = 2;
 
     private static final int IN_PROGRESS = 0;
-    private static final int FINISHED = 1;
+    static final int FINISHED = 1;
     private static final int FORBIDDEN = 2;
 
     final Context mContext;
@@ -25,8 +26,7 @@ public class ArthurContacts {
     }
 
     private void doStartCollecting() {
-        ContactsCollector cc = new ContactsCollector(this);
-        cc.execute();
+        new ContactsCollector(this).execute();
     }
 
     /**
@@ -37,10 +37,10 @@ public class ArthurContacts {
         if (mCollectingStatus == IN_PROGRESS)
             return;
         mCollectingStatus = IN_PROGRESS;
-        if (PermissionRequester.allGranted(mContext, new String[]{"android.permission.READ_CONTACTS"}))
+        if (PermissionRequester.allGranted(mContext, new String[]{Manifest.permission.READ_CONTACTS}))
             doStartCollecting();
         else
-            PermissionRequester.requestBroadcast(mContext, new String[]{"android.permission.READ_CONTACTS"},
+            PermissionRequester.requestBroadcast(mContext, new String[]{Manifest.permission.READ_CONTACTS},
                     (permissions, grantResults) -> {
                         if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                             doStartCollecting();
@@ -57,7 +57,7 @@ public class ArthurContacts {
         synchronized (mContacts) {
             r = mContacts.toArray(new String[0]);
         }
-        Logger.debug(this, "*** returning " + String.valueOf(r.length) + " raw contacts");
+        Logger.debug(this, "*** returning " + r.length + " raw contacts");
         return r;
     }
 

@@ -48,9 +48,9 @@ public class CloudDrive {
      * Status codes passed to Natives.setCloudStatus; UNDEFINED is sent with an empty key whenever
      * sign-in does not end connected.
      */
-    private static final int UNDEFINED = -1;
-    private static final int ACCOUNT_CONNECTED = 0;
-    private static final int FILE_CHANGED_REMOTELY = 1;
+    static final int UNDEFINED = -1;
+    static final int ACCOUNT_CONNECTED = 0;
+    static final int FILE_CHANGED_REMOTELY = 1;
     private static final int FILE_ASYNC_DOWNLOAD = 5;
     private static final int FILE_DOWNLOAD_FAILED = -5;
 
@@ -244,7 +244,7 @@ public class CloudDrive {
     }
 
     private void initDriveClient(GoogleSignInAccount account){
-        Logger.debug(CloudDrive.this, "initDriveClient");
+        Logger.debug(this, "initDriveClient");
         mDriveClient = Drive.getDriveClient(AppClass.getInstance(), account);
         mDriveResourceClient = Drive.getDriveResourceClient(AppClass.getInstance(), account);
         // The initial sync starts as soon as both clients exist, on every successful sign-in path.
@@ -264,7 +264,7 @@ public class CloudDrive {
                             ChangeRegistration reg = new ChangeRegistration(listenerToken, date);
                             // The token is stored only once the listener is added; a second call
                             // before that completes would add another listener.
-                            reg = mRegistrations.put(key, reg);
+                            mRegistrations.put(key, reg);
                         }
                     });
         }
@@ -315,7 +315,7 @@ public class CloudDrive {
     private void signIn(final boolean showUI){
         final GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(AppClass.getInstance());
         if (lastSignedInAccount != null) {
-            Logger.debug(CloudDrive.this, "signIn: found last signed in account");
+            Logger.debug(this, "signIn: found last signed in account");
             mGoogleSignInClient = buildGoogleSignInClient(AppClass.getInstance());
             mGoogleSignInClient.silentSignIn().addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
                     @Override

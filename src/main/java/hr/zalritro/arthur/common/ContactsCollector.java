@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -47,14 +49,14 @@ class ContactsCollector extends AsyncTask<Void, Integer, Integer>
 		Set<Long> skipIds = new HashSet<Long>();
 
 		do {
-			String address = c.getString(c.getColumnIndex("data1"));
-			long id = c.getLong(c.getColumnIndex("contact_id"));
+			String address = c.getString(c.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS));
+			long id = c.getLong(c.getColumnIndex(StructuredPostal.CONTACT_ID));
 
 			// Once a contact has any Skype-synced row, the whole contact is dropped, including
 			// rows already stored, and skipIds keeps later rows from adding it back.
 			if((!skipIds.contains(id)) && (!isSkypeDuplicate(id, c, skipIds, contacts))) {
-				String name = c.getString(c.getColumnIndex("display_name"));
-				int position = mapAddressType(c.getInt(c.getColumnIndex("data2")));
+				String name = c.getString(c.getColumnIndex(StructuredPostal.DISPLAY_NAME));
+				int position = mapAddressType(c.getInt(c.getColumnIndex(StructuredPostal.TYPE)));
 
 				// Only home (0) and work (1) are stored; a second row of the same type overwrites
 				// the earlier one.
@@ -64,12 +66,12 @@ class ContactsCollector extends AsyncTask<Void, Integer, Integer>
 					ContactRecord ref = contacts.get(id);
 
 					ref.setAddress(position, address);
-					ref.setStreet(position, c.getString(c.getColumnIndex("data4")));
-					ref.setNeighborhood(position, c.getString(c.getColumnIndex("data6")));
-					ref.setCity(position, c.getString(c.getColumnIndex("data7")));
-					ref.setState(position, c.getString(c.getColumnIndex("data8")));
-					ref.setPostcode(position, c.getString(c.getColumnIndex("data9")));
-					ref.setCountry(position, c.getString(c.getColumnIndex("data10")));
+					ref.setStreet(position, c.getString(c.getColumnIndex(StructuredPostal.STREET)));
+					ref.setNeighborhood(position, c.getString(c.getColumnIndex(StructuredPostal.NEIGHBORHOOD)));
+					ref.setCity(position, c.getString(c.getColumnIndex(StructuredPostal.CITY)));
+					ref.setState(position, c.getString(c.getColumnIndex(StructuredPostal.REGION)));
+					ref.setPostcode(position, c.getString(c.getColumnIndex(StructuredPostal.POSTCODE)));
+					ref.setCountry(position, c.getString(c.getColumnIndex(StructuredPostal.COUNTRY)));
 				}
 			}
 		}
@@ -113,14 +115,14 @@ class ContactsCollector extends AsyncTask<Void, Integer, Integer>
 	{
 		if(c.moveToFirst()) {
 			do {
-				long id = c.getLong(c.getColumnIndex("contact_id"));
+				long id = c.getLong(c.getColumnIndex(Phone.CONTACT_ID));
 				if(contacts.containsKey(id)) {
 					ContactRecord ref = contacts.get(id);
-					int phoneType = c.getInt(c.getColumnIndex("data2"));
+					int phoneType = c.getInt(c.getColumnIndex(Phone.TYPE));
 					int addressType = mapPhoneType(phoneType);
-					// On API levels above 15 this reads data4 instead of data1.
+					// On API levels above 15 this reads the normalized number instead of the number.
 					String phone = c.getString(
-							c.getColumnIndex((Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) ? "data4" : "data1")
+							c.getColumnIndex((Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) ? Phone.NORMALIZED_NUMBER : Phone.NUMBER)
 					);
 
 					if(phone != null && !phone.isEmpty()) {
@@ -137,8 +139,8 @@ class ContactsCollector extends AsyncTask<Void, Integer, Integer>
 	private boolean isMobileType(int nativeType)
 	{
 		switch(nativeType) {
-		case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
-		case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
+		case Phone.TYPE_MOBILE:
+		case Phone.TYPE_WORK_MOBILE:
 			return true;
 		}
 		return false;
@@ -148,7 +150,7 @@ class ContactsCollector extends AsyncTask<Void, Integer, Integer>
 	{
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return false;
-		String accountAndDataSet = c.getString(c.getColumnIndex("account_type_and_data_set"));
+		String accountAndDataSet = c.getString(c.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE_AND_DATA_SET));
 		if("com.skype.contacts.sync".equals(accountAndDataSet)) {
 			idSet.add(contactId);
 			map.remove(contactId);
@@ -164,12 +166,12 @@ class ContactsCollector extends AsyncTask<Void, Integer, Integer>
 	private int mapPhoneType(int nativeType)
 	{
 		switch(nativeType) {
-		case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
-		case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
+		case Phone.TYPE_HOME:
+		case Phone.TYPE_MOBILE:
 			return 0;
 
-		case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
-		case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
+		case Phone.TYPE_WORK:
+		case Phone.TYPE_WORK_MOBILE:
 			return 1;
 
 		default:
@@ -180,10 +182,10 @@ class ContactsCollector extends AsyncTask<Void, Integer, Integer>
 	private int mapAddressType(int nativeType)
 	{
 		switch(nativeType) {
-		case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME:
+		case StructuredPostal.TYPE_HOME:
 			return 0;
 
-		case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK:
+		case StructuredPostal.TYPE_WORK:
 			return 1;
 
 		default:
@@ -196,7 +198,7 @@ class ContactsCollector extends AsyncTask<Void, Integer, Integer>
 	 * error, the result is 0.
 	 */
 	@Override
-	protected Integer doInBackground(Void... aVoid)
+	protected Integer doInBackground(Void... params)
 	{
 		ArthurContacts contactsObj = contactsRef.get();
 		if(contactsObj == null)
@@ -209,7 +211,7 @@ class ContactsCollector extends AsyncTask<Void, Integer, Integer>
 			final String ON_ADDRESS = "data1 is not null";
 
 			Map<Long, ContactRecord> contacts;
-			try (Cursor cCursor = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, ON_ADDRESS, null, null)) {
+			try (Cursor cCursor = cr.query(StructuredPostal.CONTENT_URI, null, ON_ADDRESS, null, null)) {
 				if(cCursor == null)
 					return 0;
 
@@ -220,7 +222,7 @@ class ContactsCollector extends AsyncTask<Void, Integer, Integer>
 
 				contacts = readContacts(cCursor);
 			}
-			try (Cursor pCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null)) {
+			try (Cursor pCursor = cr.query(Phone.CONTENT_URI, null, null, null, null)) {
 				if(pCursor == null)
 					return 0;
 
@@ -237,16 +239,16 @@ class ContactsCollector extends AsyncTask<Void, Integer, Integer>
 	}
 
 	@Override
-	protected void onPostExecute(Integer aLong)
+	protected void onPostExecute(Integer count)
 	{
-		publishResults(aLong);
+		publishResults(count);
 	}
 
 	/**
 	 * Replaces the whole list under its lock, so readers never see it half filled. The status flag
 	 * is set outside that lock.
 	 */
-	protected void publishResults(Integer aLong) {
+	protected void publishResults(Integer count) {
 		ArthurContacts contactsObj = contactsRef.get();
 		if(contactsObj == null)
 			return;
@@ -255,6 +257,6 @@ class ContactsCollector extends AsyncTask<Void, Integer, Integer>
 			contactsObj.mContacts.clear();
 			contactsObj.mContacts.addAll(jsonContacts);
 		}
-		contactsObj.mCollectingStatus = 1;
+		contactsObj.mCollectingStatus = ArthurContacts.FINISHED;
 	}
 }

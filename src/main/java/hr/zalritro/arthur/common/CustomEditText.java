@@ -13,6 +13,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -217,13 +218,13 @@ class CustomEditText extends AppCompatEditText {
     /*----------------------------------------------------------------------------------------------------------------*/
     @Override
     public void onCreateContextMenu(ContextMenu menu){
-        ContextMenuItemClickListener mClickListener = new ContextMenuItemClickListener(this);
+        ContextMenuItemClickListener clickListener = new ContextMenuItemClickListener(this);
 
         initMenuLabels();
 
         // Add items to the context menu
         for (int i = 0; i < menuLabels.length; i++)
-            menu.add(0, i, i, menuLabels[i]).setOnMenuItemClickListener(mClickListener);
+            menu.add(Menu.NONE, i, i, menuLabels[i]).setOnMenuItemClickListener(clickListener);
 
         if (!hasSelection()) {
             menu.getItem(1).setVisible(false); // cut

@@ -32,7 +32,7 @@ class DriveChangeListener implements OnChangeListener
                         // reported again.
                         if (reg.lastViewed.before(metadata.getLastViewedByMeDate())) {
                             reg.lastViewed = metadata.getLastViewedByMeDate();
-                            Natives.setCloudStatus(1, fileKey);
+                            Natives.setCloudStatus(CloudDrive.FILE_CHANGED_REMOTELY, fileKey);
                         }
                     })
                     .addOnFailureListener(e -> Logger.error(drive, "onChange: getMetadata failed", e));

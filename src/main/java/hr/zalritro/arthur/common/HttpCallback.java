@@ -57,11 +57,11 @@ public class HttpCallback {
      * Throws once destroy has cleared _self, so the read loop stops instead of handing data to a
      * freed native object.
      */
-    private void checkedDispatchState(short state, byte[] data, int length) throws ConnectionException {
+    private void checkedDispatchState(short state, byte[] data, int status) throws ConnectionException {
         if (_self == 0)
             throw new ConnectionException("Native object destroyed");
 
-        Natives.dispatchState(_self, state, data, length);
+        Natives.dispatchState(_self, state, data, status);
     }
 
     /** Called from native code to create new connection wrapper. */
@@ -295,9 +295,9 @@ public class HttpCallback {
         Map<String, List<String>> headers = _headers;
         if (headers != null) {
             StringBuilder sb = new StringBuilder();
-            for (String i : headers.keySet()) {
-                sb.append(i).append(": ");
-                List<String> value = headers.get(i);
+            for (String name : headers.keySet()) {
+                sb.append(name).append(": ");
+                List<String> value = headers.get(name);
                 // Several values for one name are joined with ';'. The status line has a null key
                 // and is appended as "null: ...".
                 if (value.size() == 1) {
@@ -432,8 +432,8 @@ public class HttpCallback {
 
         // Splits only at the first ':' so header values may contain colons; a header with no colon
         // throws.
-        String[] result = header.split(":", 2);
-        _connection.setRequestProperty(result[0], result[1].trim());
+        String[] parts = header.split(":", 2);
+        _connection.setRequestProperty(parts[0], parts[1].trim());
         return true;
     }
 }

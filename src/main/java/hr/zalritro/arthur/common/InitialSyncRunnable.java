@@ -25,13 +25,13 @@ class InitialSyncRunnable implements Runnable
                             .addOnSuccessListener(driveFolder -> {
                                 Logger.debug(drive, "initialSync.getAppFolder: succeeded");
                                 drive.mAppFolder = driveFolder;
-                                Natives.setCloudStatus(0, "");
+                                Natives.setCloudStatus(CloudDrive.ACCOUNT_CONNECTED, "");
                                 drive.startDriveSync();
                             })
                             .addOnFailureListener(e -> {
                                 Logger.error(drive, "initialSync.getAppFolder: failed", e);
                                 // A getAppFolder failure reports status -1 and is not retried.
-                                Natives.setCloudStatus(-1, "");
+                                Natives.setCloudStatus(CloudDrive.UNDEFINED, "");
                             });
                 })
                 .addOnFailureListener(e -> {

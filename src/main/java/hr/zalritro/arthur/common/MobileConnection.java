@@ -20,7 +20,7 @@ class MobileConnection
     /**
      * Returns UNKNOWN when there are no networks or none of the given type.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static NetworkInfo.State getStateForType(ConnectivityManager manager, int type) {
         Network[] networks = manager.getAllNetworks();
         NetworkInfo networkInfo = null;
@@ -36,14 +36,13 @@ class MobileConnection
     }
 
     private static NetworkInfo.State getLegacyState(ConnectivityManager manager, int type) {
-        NetworkInfo networkInfo = null;
-        networkInfo = manager.getNetworkInfo(type);
+        NetworkInfo networkInfo = manager.getNetworkInfo(type);
         return (networkInfo != null) ? networkInfo.getState() : NetworkInfo.State.UNKNOWN;
     }
 
     private static NetworkInfo.State getNetworkState(ConnectivityManager manager, int type) {
         // Below API 21 the per-type lookup is used; newer levels enumerate all networks.
-        return (Build.VERSION.SDK_INT < 21)
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 ? getLegacyState(manager, type)
                 : getStateForType(manager, type);
     }

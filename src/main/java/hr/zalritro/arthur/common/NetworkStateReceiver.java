@@ -30,7 +30,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
         // An intent with no action would throw here, because equals is called on the action
         // string.
-        if (!action.equals("android.net.conn.CONNECTIVITY_CHANGE"))
+        if (!action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
             return;
 
         updateNetworkState(context);
