@@ -85,7 +85,7 @@ public class Start {
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         log("asked for " + String.join(", ", request.requestedPermissions));
         // The system grants the whole location group.
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);

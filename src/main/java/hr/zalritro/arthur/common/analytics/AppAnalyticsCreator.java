@@ -96,8 +96,7 @@ public class AppAnalyticsCreator implements AppAnalytics {
             Constructor<AppAnalytics> c = constructors.get(provider);
             try {
                 // The boolean is boxed to Boolean to match the constructor registered above.
-                AppAnalytics an = c.newInstance(context, accountId, release);
-                analytics.add(an);
+                analytics.add(c.newInstance(context, accountId, release));
             } catch (Exception ex) {
                 Logger.error(this, "Cannot create " + provider + " analytics", ex);
             }

@@ -3,6 +3,7 @@ package hr.zalritro.arthur.common.carlink;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
@@ -107,7 +108,7 @@ public class CarLinks implements IPlugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             registerCarLink(6, "hr.zalritro.plugins.sdl.SdlPlugin");
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerCarLink(7, "hr.zalritro.arthur.mclaren.McLarenPlugin");
         }
     }
@@ -121,12 +122,12 @@ public class CarLinks implements IPlugin {
     }
 
     @Override
-    public void onActivityCreated(Activity acitvity) {
-        this.activity = new WeakReference<>(acitvity);
+    public void onActivityCreated(Activity activity) {
+        this.activity = new WeakReference<>(activity);
         for (ICarLink value : links.values()) {
-            value.onActivityCreated(acitvity);
+            value.onActivityCreated(activity);
         }
-        ViewHostRegistry.dispatchCreate(acitvity);
+        ViewHostRegistry.dispatchCreate(activity);
     }
 
     /**
@@ -138,17 +139,17 @@ public class CarLinks implements IPlugin {
     public void onAppCreate(Application application) {
         // Keys are collected and removed after the loop, since removing from the Hashtable while
         // iterating its entry set would break the iteration.
-        ArrayList<Object> remove = new ArrayList<>();
+        ArrayList<Integer> toRemove = new ArrayList<>();
         for (Map.Entry<Integer, ICarLink> entry : links.entrySet()) {
             try {
                 entry.getValue().onAppCreate(application);
             } catch (Throwable t) {
                 Logger.error(this, "Exception in registerApplication() - removing car link: " + entry.getKey(), t);
-                remove.add(entry.getKey());
+                toRemove.add(entry.getKey());
             }
         }
-        for (Object remove1 : remove) {
-            links.remove(remove1);
+        for (Integer key : toRemove) {
+            links.remove(key);
         }
     }
 
@@ -190,9 +191,9 @@ public class CarLinks implements IPlugin {
     }
 
     @Override
-    public void onActivityStarted(Activity acitvity) {
+    public void onActivityStarted(Activity activity) {
         for (ICarLink value : links.values()) {
-            value.onActivityStarted(acitvity);
+            value.onActivityStarted(activity);
         }
     }
 
@@ -218,12 +219,12 @@ public class CarLinks implements IPlugin {
     }
 
     @Override
-    public void onActivityResumed(Activity acitvity) {
-        ViewHostRegistry.dispatchResume(acitvity);
+    public void onActivityResumed(Activity activity) {
+        ViewHostRegistry.dispatchResume(activity);
         for (ICarLink value : links.values()) {
             // A Hashtable never holds null values, so this check never skips.
             if (value != null) {
-                value.onActivityResumed(acitvity);
+                value.onActivityResumed(activity);
             }
         }
     }
@@ -242,13 +243,13 @@ public class CarLinks implements IPlugin {
     }
 
     @Override
-    public void onActivityPaused(Activity acitvity) {
-        ViewHostRegistry.dispatchPause(acitvity);
+    public void onActivityPaused(Activity activity) {
+        ViewHostRegistry.dispatchPause(activity);
         for (ICarLink value : links.values()) {
-            value.onActivityPaused(acitvity);
+            value.onActivityPaused(activity);
         }
         // Drops the weak activity reference while paused.
-        activity = null;
+        this.activity = null;
     }
 
     public boolean isCurrentConnected() {
@@ -256,9 +257,9 @@ public class CarLinks implements IPlugin {
     }
 
     @Override
-    public void onActivityStopped(Activity acitvity) {
+    public void onActivityStopped(Activity activity) {
         for (ICarLink value : links.values()) {
-            value.onActivityStopped(acitvity);
+            value.onActivityStopped(activity);
         }
     }
 
@@ -274,11 +275,11 @@ public class CarLinks implements IPlugin {
     }
 
     @Override
-    public void onActivityDestroyed(Activity acitvity) {
+    public void onActivityDestroyed(Activity activity) {
         for (ICarLink value : links.values()) {
-            value.onActivityDestroyed(acitvity);
+            value.onActivityDestroyed(activity);
         }
-        ViewHostRegistry.dispatchDestroy(acitvity);
+        ViewHostRegistry.dispatchDestroy(activity);
     }
 
     public void onActivityConfigured(Activity activity) {
@@ -289,17 +290,17 @@ public class CarLinks implements IPlugin {
 
     /**
      * Without a custom link, or with an active link outside types 0, 7, 3 and 4, the value comes
-     * from native code; types 0 and 7 lock to 1, types 3 and 4 to 2.
+     * from native code; types 0 and 7 lock to portrait, types 3 and 4 to landscape.
      */
     public int getLockedOrientation() {
         if (!hasCustomLink()) {
             return Natives.lockedOrientation();
         }
         if (isLinkActive(0) || isLinkActive(7)) {
-            return 1;
+            return Configuration.ORIENTATION_PORTRAIT;
         }
         if (isLinkActive(3) || isLinkActive(4)) {
-            return 2;
+            return Configuration.ORIENTATION_LANDSCAPE;
         }
         return Natives.lockedOrientation();
     }

@@ -69,7 +69,7 @@ public interface ICarLink extends IPlugin {
         }
 
         @Override
-        public void onAppCreate(Application activity) {
+        public void onAppCreate(Application application) {
 
         }
 
@@ -102,7 +102,7 @@ public interface ICarLink extends IPlugin {
         }
 
         @Override
-        public void onAppTerminate(Application activity) {
+        public void onAppTerminate(Application application) {
         }
 
         @Override

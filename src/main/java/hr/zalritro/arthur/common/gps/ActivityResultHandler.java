@@ -93,7 +93,7 @@ public class ActivityResultHandler
             Logger.error("onActivityResult : RESULT_OK - starting location updates");
             // The user resolved the settings, so fused updates start without checking the settings
             // again.
-            rcv.requestLocationUpdates2();
+            rcv.requestLocationUpdates();
         } 
         else 
         {
@@ -116,7 +116,7 @@ public class ActivityResultHandler
             try 
             {
                 task1.getResult(ApiException.class);
-                requestLocationUpdates2();
+                requestLocationUpdates();
             } 
             catch (ApiException exception) 
             {
@@ -166,7 +166,7 @@ public class ActivityResultHandler
      * Callbacks are delivered on the main looper. The GPS status reflects whether the request task
      * succeeded.
      */
-    private void requestLocationUpdates2() 
+    private void requestLocationUpdates() 
     {
         FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(context);
 
@@ -209,7 +209,7 @@ public class ActivityResultHandler
 
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int status = availability.isGooglePlayServicesAvailable(context);      
-        boolean googleEnabled = (status == ConnectionResult.SUCCESS) ? true : false;
+        boolean googleEnabled = status == ConnectionResult.SUCCESS;
 
         //
         // Use the LocationManager fallback when native location is enabled

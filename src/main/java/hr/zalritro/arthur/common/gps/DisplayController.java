@@ -57,7 +57,7 @@ public class DisplayController
     private double getHeading(Location location)
     {
         double azimuth;
-        float deltaSpeed;
+        float speed;
 
         if (this.orientation == null) 
         {
@@ -66,10 +66,10 @@ public class DisplayController
 
         if (DisplayController.isExternalSource()) return -10000;
 
-        deltaSpeed = (location.hasSpeed()) ? location.getSpeed() : 0.0f;
+        speed = (location.hasSpeed()) ? location.getSpeed() : 0.0f;
 
         double altitude = location.hasAltitude() ? location.getAltitude() : 0.0f;
-        double azimuthMag = this.orientation.getAzimuth(deltaSpeed);
+        double azimuthMag = this.orientation.getAzimuth(speed);
         azimuth = azimuthMag;
         if (azimuthMag != -10000) 
         {
@@ -80,7 +80,7 @@ public class DisplayController
             GeomagneticField geomagField = new GeomagneticField(lat, lon, alt, timeMillis);
             // Declination converts magnetic north to true north, using the fix's position,
             // altitude and time. For example, 358 plus 4 is 362, which wraps to 2.
-            azimuth += (double) geomagField.getDeclination();
+            azimuth += geomagField.getDeclination();
 
             if (azimuth < 0.0d) {
                 azimuth += 360.0d;
@@ -160,8 +160,8 @@ public class DisplayController
      */
     public static boolean hasLocationPermission(Context context) 
     {
-        return (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED 
-                && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) ? true : false;
+        return ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED 
+                && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void pushLocation(Location location) 

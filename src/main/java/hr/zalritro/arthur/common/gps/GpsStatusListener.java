@@ -20,15 +20,15 @@ class GpsStatusListener implements GpsStatus.Listener
     @Override
     public void onGpsStatusChanged(int event) 
     {
-        boolean boolEvent = false;
+        boolean started = false;
 
         switch (event) 
         {
             case GpsStatus.GPS_EVENT_STARTED:
-                boolEvent = true;
+                started = true;
                 break;
             case GpsStatus.GPS_EVENT_STOPPED:
-                boolEvent = false;
+                started = false;
                 break;
             // The first fix is only logged. It then falls into default and returns without
             // changing the status.
@@ -37,6 +37,6 @@ class GpsStatusListener implements GpsStatus.Listener
             default:
                 return;
         }
-        DisplayController.setGpsStatus(boolEvent);
+        DisplayController.setGpsStatus(started);
     }
 }

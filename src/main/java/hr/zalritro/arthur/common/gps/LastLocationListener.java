@@ -35,9 +35,7 @@ class LastLocationListener implements LocationListener
      */
     public long getAgeMillis() 
     {
-        long time = SystemClock.uptimeMillis();
-        long age = time - m_fixTime;
-        return age;
+        return SystemClock.uptimeMillis() - m_fixTime;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class OrientationSensor implements SensorEventListener
     private float[] orientationAngles = new float[3];
 
     private double azimuthDegrees = -10000;
-    private int stableCount = 0;
+    private int fastCount = 0;
     private boolean listening = false;
 
     public OrientationSensor(Context context, Handler handler)
@@ -75,15 +75,15 @@ public class OrientationSensor implements SensorEventListener
      * such a run. The stop/start is posted as messages 46/45, so it takes effect later on the
      * handler's thread.
      */
-    public double getAzimuth(float deltaSpeed) 
+    public double getAzimuth(float speed) 
     {
-        if (deltaSpeed > 10.0f / 3.6f) 
+        if (speed > 10.0f / 3.6f) 
         {
-            stableCount++;
+            fastCount++;
 
             // This repeats on every fast call until the stop message is handled. stop() returns
             // early once listening is false.
-            if (listening && stableCount > 5) 
+            if (listening && fastCount > 5) 
             {
                 azimuthDegrees = -10000;
                 handler.sendEmptyMessage(46);
@@ -91,13 +91,13 @@ public class OrientationSensor implements SensorEventListener
         } 
         else 
         {
-            if (!listening && stableCount > 5) 
+            if (!listening && fastCount > 5) 
             {
                 azimuthDegrees = -10000;
                 handler.sendEmptyMessage(45);
             }
             // Any slow call resets the count, so stopping needs 6 consecutive fast calls.
-            stableCount = 0;
+            fastCount = 0;
         }
         return azimuthDegrees;
     }

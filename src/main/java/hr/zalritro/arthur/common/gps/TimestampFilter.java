@@ -11,25 +11,21 @@ import hr.zalritro.arthur.common.Logger;
 class TimestampFilter 
 {
 
-    private static long ACCURACY_THRESHOLD_MS = 500;
-    private static long FIX_TIMEOUT_MS = 1800;
-    private static long GIVE_UP_MS = 6000;
+    private static final long MIN_INTERVAL_MS = 500;
+    private static final long FIX_TIMEOUT_MS = 1800;
+    private static final long GIVE_UP_MS = 6000;
 
-    private float lastAccuracy = -1.0f;
+    private float lastHeading = -1.0f;
     private long fakeBaseTime, lastWarnTime, lastFixTime;
     private long lastGpsTime;
 
-    private boolean accuracyChanged(float newAccuracy) 
+    private boolean headingChanged(float newHeading) 
     {
-        float diff = Math.abs(newAccuracy - lastAccuracy);
-        if (diff > 2.0) 
-        {
-            return true;
-        }
-        return false;
+        float diff = Math.abs(newHeading - lastHeading);
+        return diff > 2.0;
     }
 
-    long filter(long gpsTime, float accuracy) 
+    long filter(long gpsTime, float heading) 
     {
         long time = SystemClock.elapsedRealtime();
 
@@ -37,7 +33,7 @@ class TimestampFilter
         if (gpsTime != lastGpsTime) 
         {
             lastGpsTime = gpsTime;
-            lastAccuracy = accuracy;
+            lastHeading = heading;
             lastWarnTime = time;
             lastFixTime = time;
             fakeBaseTime = time;
@@ -61,13 +57,13 @@ class TimestampFilter
         long diffFix = time - lastFixTime;
 
         // Synthetic times are at least 500 ms apart. Between 500 and 1800 ms, one is produced only
-        // if the second argument changed by more than 2.
-        if (diffFix < ACCURACY_THRESHOLD_MS) 
+        // if the heading changed by more than 2.
+        if (diffFix < MIN_INTERVAL_MS) 
         {
             return -1;
         }
 
-        if (diffFix < FIX_TIMEOUT_MS && !accuracyChanged(accuracy)) 
+        if (diffFix < FIX_TIMEOUT_MS && !headingChanged(heading)) 
         {
             return -1;
         }
@@ -76,7 +72,7 @@ class TimestampFilter
         {
             Logger.verbose("GPS timeout : " + diffFake + " ms");
         }
-        lastAccuracy = accuracy;
+        lastHeading = heading;
         lastFixTime = time;
 
         // This is the repeated fix time plus the time elapsed since it arrived. For example,

@@ -77,7 +77,7 @@ public class NotificationService extends Service {
         Context context = AppClass.getInstance();
         CharSequence title = context.getApplicationInfo().loadLabel(context.getPackageManager());
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             notificationManager().createNotificationChannel(channel);
@@ -93,7 +93,7 @@ public class NotificationService extends Service {
         Intent launch = AppClass.getInstance().getLaunchIntent();
         if (launch != null) {
             int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 piFlags |= PendingIntent.FLAG_IMMUTABLE;
             builder.setContentIntent(PendingIntent.getActivity(context, 0, launch, piFlags));
         }

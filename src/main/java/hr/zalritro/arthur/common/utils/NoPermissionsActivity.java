@@ -15,7 +15,7 @@ import android.widget.TextView;
 import hr.zalritro.arthur.common.AppResources;
 import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.ColorIds;
-import hr.zalritro.arthur.common.ViewIds2;
+import hr.zalritro.arthur.common.ViewIds;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,8 +112,7 @@ public class NoPermissionsActivity extends Activity implements ActivityCompat.On
     boolean wasRequested(String permission) {
         // The flag is kept per permission name in the private "NoPermissionsActivity" preferences.
         // It stays false until markRequested stores it.
-        boolean rv = getSharedPreferences("NoPermissionsActivity", Context.MODE_PRIVATE).getBoolean(permission, false);
-        return rv;
+        return getSharedPreferences("NoPermissionsActivity", Context.MODE_PRIVATE).getBoolean(permission, false);
     }
 
     /**
@@ -126,8 +125,8 @@ public class NoPermissionsActivity extends Activity implements ActivityCompat.On
         textView.setPadding(10, 10, 10, 10);
 
         LinearLayout layout = new LinearLayout(this);
-        // -1 is MATCH_PARENT, so the whole screen reacts to the tap.
-        layout.addView(textView, new LinearLayout.LayoutParams(-1, -1));
+        // The text fills the screen, so the whole screen reacts to the tap.
+        layout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(layout);
 
         layout.setOnClickListener(clicked -> finish());
@@ -144,9 +143,9 @@ public class NoPermissionsActivity extends Activity implements ActivityCompat.On
     }
 
     final void showPermissionList() {
-        setContentView(ColorIds.cancelId);
-        ((TextView) findViewById(ViewIds2.messageView)).setText(AppResources.permissionsTitle);
-        ((ListView) findViewById(ViewIds2.permissionList)).setAdapter(new PermissionListAdapter(this, this, permissionItems));
+        setContentView(ColorIds.permissionsLayout);
+        ((TextView) findViewById(ViewIds.messageView)).setText(AppResources.permissionsTitle);
+        ((ListView) findViewById(ViewIds.permissionList)).setAdapter(new PermissionListAdapter(this, this, permissionItems));
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import hr.zalritro.arthur.common.ColorIds;
-import hr.zalritro.arthur.common.ViewIds2;
+import hr.zalritro.arthur.common.ViewIds;
 
 import java.util.List;
 
@@ -24,8 +24,7 @@ class PermissionListAdapter extends ArrayAdapter<PermissionItem> {
     private final LayoutInflater inflater;
 
     PermissionListAdapter(NoPermissionsActivity noPermissions, Context context, List<PermissionItem> items) {
-        // ColorIds.okId is used as the row layout resource.
-        super(context, ColorIds.okId, items);
+        super(context, ColorIds.permissionRowLayout, items);
         activity = noPermissions;
         inflater = noPermissions.getLayoutInflater();
     }
@@ -40,10 +39,10 @@ class PermissionListAdapter extends ArrayAdapter<PermissionItem> {
         // Rows are recycled: a new row is inflated only when needed, and a reused row gets its
         // views from the holder in its tag.
         if (view == null) {
-            view = inflater.inflate(ColorIds.okId, null);
-            title = view.findViewById(ViewIds2.titleView);
-            subtitle = view.findViewById(ViewIds2.subtitleView);
-            checkBox = view.findViewById(ViewIds2.checkBoxView);
+            view = inflater.inflate(ColorIds.permissionRowLayout, null);
+            title = view.findViewById(ViewIds.titleView);
+            subtitle = view.findViewById(ViewIds.subtitleView);
+            checkBox = view.findViewById(ViewIds.checkBoxView);
             view.setTag(new PermissionViewHolder(activity, title, subtitle, checkBox));
         } else {
             PermissionViewHolder holder = (PermissionViewHolder) view.getTag();
@@ -80,13 +79,13 @@ class PermissionListAdapter extends ArrayAdapter<PermissionItem> {
                     PermissionRequester.request(activity, perm, (permissions, grantResults) -> {
                         // Only the first result is used, because each row requests a single
                         // permission.
-                        boolean granted1 = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                        boolean grantedNow = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                         if (permissions.length > 0) {
                             activity.markRequested(permissions[0]);
                         }
-                        box.setChecked(granted1);
+                        box.setChecked(grantedNow);
 
-                        clicked.setAlpha(granted1 ? 0.5f : 1f);
+                        clicked.setAlpha(grantedNow ? 0.5f : 1f);
 
                         // The last grant from the list ends the screen at once, without waiting
                         // for onResume.

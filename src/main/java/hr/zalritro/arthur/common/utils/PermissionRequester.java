@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import hr.zalritro.arthur.common.App;
 import hr.zalritro.arthur.common.Logger;
 
 import java.util.Arrays;
@@ -19,7 +20,7 @@ public class PermissionRequester {
     /**
      * Short counter, so codes stay within the 16-bit range that request codes accept.
      */
-    private static short requestCode;
+    private static short lastRequestCode;
     static SparseArray<PendingRequest> pending = new SparseArray<>();
 
     /**
@@ -27,18 +28,18 @@ public class PermissionRequester {
      * treats 0 as already granted.
      */
     private static int nextRequestCode() {
-        if (requestCode == Short.MAX_VALUE) {
-            requestCode = 0;
+        if (lastRequestCode == Short.MAX_VALUE) {
+            lastRequestCode = 0;
         }
-        return ++requestCode;
+        return ++lastRequestCode;
     }
 
     /**
      * Call this from ActivityCompat.OnRequestPermissionsResultCallback::onRequestPermissionsResult
      */
     public static void onResult(int requestCode, String[] permissions, int[] grantResults) {
-        PendingRequest results = pending.get(requestCode);
-        if (results == null) {
+        PendingRequest request = pending.get(requestCode);
+        if (request == null) {
             Logger.debug("onRequestPermissionsResult: callback not found, code: " + requestCode);
             Logger.debug("onRequestPermissionsResult: permissions: " + TextUtils.join(",", permissions));
         } else {
@@ -46,11 +47,11 @@ public class PermissionRequester {
             // permission is then reported as denied.
             if (grantResults.length == 0) {
                 // no results: report every requested permission as denied
-                int[] denied = new int[results.permissions.length];
+                int[] denied = new int[request.permissions.length];
                 Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-                results.callback.onResult(results.permissions, denied);
+                request.callback.onResult(request.permissions, denied);
             } else {
-                results.callback.onResult(permissions, grantResults);
+                request.callback.onResult(permissions, grantResults);
             }
 
             // Each code answers once. A second result for the same code is only logged.
@@ -83,7 +84,7 @@ public class PermissionRequester {
         int requestCode = requestOrDefer(context, permissions, callback);
         if (requestCode != 0) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(
-                new Intent("hr.zalritro.dp.common.ask_permission")
+                new Intent(App.REQUEST_PERMISSION_ACTION)
                     .putExtra("permissions", permissions)
                     .putExtra("callback_key", requestCode)
             );

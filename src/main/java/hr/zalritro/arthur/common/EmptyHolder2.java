@@ -1,5 +1,0 @@
-package hr.zalritro.arthur.common;
-
-class EmptyHolder2
-{
-}
