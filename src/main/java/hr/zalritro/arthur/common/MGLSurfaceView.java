@@ -109,14 +109,10 @@ public abstract class MGLSurfaceView extends GLSurfaceView implements FrameListe
         }
 
         // Neither probe gave a context: nothing is cached, so the next call probes again.
-        if ((context == null) || (context == EGL10.EGL_NO_CONTEXT))
+        if ((context == null) || (context == EGL10.EGL_NO_CONTEXT)) {
             cachedGlVersion = -1;
-
-        if (context == null)
             return 0;
-
-        if (context == EGL10.EGL_NO_CONTEXT)
-            return 0;
+        }
 
         // The probe context is only a capability test, so it and the display are released straight
         // away.
